@@ -1,0 +1,82 @@
+package com.obvetra.miniatlas.adapters;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.obvetra.miniatlas.data.Book;
+import com.obvetra.miniatlas.fragments.BookFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * MainMenu ViewPager adapter to show all books in main menu.
+ */
+
+public class BooksViewPagerAdapter extends FragmentStatePagerAdapter {
+
+    private List<Book> mBooks;
+    /**
+     * Last position passed to getItem. The pager also creates neighbouring pages ahead of time, so
+     * this need not be the visible page.
+     */
+    private int mPosition;
+    /**
+     * Fragments returned by getItem. refreshData and hideUserButton apply to each of them.
+     */
+    private ArrayList<BookFragment> mCreatedFragments;
+
+    public BooksViewPagerAdapter(FragmentManager fm, List<Book> books){
+        super(fm);
+        this.mCreatedFragments = new ArrayList<>();
+
+        mBooks = books;
+
+    }
+
+    @Override
+    public int getCount() {
+        return this.mBooks.size();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        BookFragment bookFragment = new BookFragment();
+        Bundle bundle = new Bundle();
+        // Only the book id goes into the fragment's arguments.
+        bundle.putInt(BookFragment.BOOK_ID, mBooks.get(position).book);
+        bookFragment.setArguments(bundle);
+        mPosition = position;
+        addFragmentToList(bookFragment);
+
+        return bookFragment;
+    }
+
+    private void addFragmentToList(BookFragment fragment) {
+        mCreatedFragments.add(fragment);
+    }
+
+    public int getPosition(){
+        return this.mPosition;
+    }
+
+    public void setData(List<Book> books) {
+        this.mBooks = books;
+        notifyDataSetChanged();
+    }
+
+    public void refreshData(){
+        for (BookFragment fragment : mCreatedFragments) {
+            fragment.reloadImage();
+        }
+    }
+
+    public void hideUserButton(){
+        for (BookFragment fragment : mCreatedFragments) {
+            fragment.hideUserButton();
+        }
+    }
+
+}

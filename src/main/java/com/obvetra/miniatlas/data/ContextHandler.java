@@ -1,0 +1,10 @@
+package com.obvetra.miniatlas.data;
+
+import android.content.Context;
+
+/**
+ * Exposes the Android Context to implementors.
+ */
+interface ContextHandler {
+	Context getContext();
+}
