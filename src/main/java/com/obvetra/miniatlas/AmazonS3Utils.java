@@ -284,6 +284,7 @@ public class AmazonS3Utils {
 
 	public static AmazonS3 createAmazonS3Client (Context context, boolean isELearning) {
 		AmazonS3 amazonS3 = new AmazonS3Client (genCredentials(context, isELearning));
+		amazonS3.setEndpoint(context.getString(R.string.SERVER_BUCKET_REGION));
 		return amazonS3;
 	}
 	
@@ -314,7 +315,7 @@ public class AmazonS3Utils {
 				}
 			});
 			
-			TransferManager transferManager = new TransferManager(genCredentials(context, false));
+			TransferManager transferManager = new TransferManager(createAmazonS3Client(context, false));
 			Log.d("AS3","Downloading Database!!!!");
 			GetObjectRequest objectRequest = new GetObjectRequest(bucketName, databaseKey);
 
@@ -567,7 +568,7 @@ public class AmazonS3Utils {
 					});
 				}
 
-				TransferManager transferManager = new TransferManager(genCredentials(context, false));
+				TransferManager transferManager = new TransferManager(createAmazonS3Client(context, false));
 				
 				// Iterates over a copy because progress listeners remove keys from the map on
 				// other threads while transfers start.
@@ -755,7 +756,7 @@ public class AmazonS3Utils {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				TransferManager transferManager = new TransferManager (genCredentials(mContext, mIsELearning));
+				TransferManager transferManager = new TransferManager (createAmazonS3Client(mContext, mIsELearning));
 				Log.d(TAG, "downloadRemoteFile() file="+mRemoteFileName);
 				GetObjectRequest objectRequest = new GetObjectRequest (mBucketName, mRemoteFileName);
 				final String filename = Utils.keyToFilename(mRemoteFileName);
