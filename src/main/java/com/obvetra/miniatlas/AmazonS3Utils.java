@@ -221,7 +221,7 @@ public class AmazonS3Utils {
 	        				String page = Utils.keyToImageFilename(key);
 							Date savedImageDate = dataModel.getPageImageLastModification(page);
 	        				// A null saved date always queues the key.
-	        				if (savedImageDate != null && !savedImageDate.before(lastModification) && !Utils.existFile(context, page)) continue;
+	        				if (savedImageDate != null && !savedImageDate.before(lastModification) && Utils.existFile(context, page)) continue;
 	        				
 	        				mImagesToDownload.put(key, page);
 						}
@@ -235,7 +235,7 @@ public class AmazonS3Utils {
 	        				
 	        				String page = Utils.keyToImageFilename(key);
 							Date savedImageDate = dataModel.getPageImageLastModification(page);
-	        				if (savedImageDate != null && !savedImageDate.before(lastModification) && !Utils.existFile(context, page)) continue;
+	        				if (savedImageDate != null && !savedImageDate.before(lastModification) && Utils.existFile(context, page)) continue;
 
 	        				mImagesToDownload.put(key, page);
 						}//Banners are filtered here by device type and image size
@@ -248,7 +248,7 @@ public class AmazonS3Utils {
 
 			        				String page = Utils.keyToImageFilename(key);
 									Date savedImageDate = dataModel.getPageImageLastModification(page);
-			        				if (savedImageDate != null && !savedImageDate.before(lastModification) && !Utils.existFile(context, page)) continue;
+			        				if (savedImageDate != null && !savedImageDate.before(lastModification) && Utils.existFile(context, page)) continue;
 
 			        				mImagesToDownload.put(key, page);
 								}
@@ -257,7 +257,7 @@ public class AmazonS3Utils {
 
 		        				String page = Utils.keyToImageFilename(key);
 								Date savedImageDate = dataModel.getPageImageLastModification(page);
-		        				if (savedImageDate != null && !savedImageDate.before(lastModification) && !Utils.existFile(context, page)) continue;
+		        				if (savedImageDate != null && !savedImageDate.before(lastModification) && Utils.existFile(context, page)) continue;
 
 		        				mImagesToDownload.put(key, page);
 							}
@@ -322,7 +322,8 @@ public class AmazonS3Utils {
 			String filename = Utils.keyToFilename(databaseKey);
 
 			// The cache path and name must match the ones rebuilt for unzipping inside the
-			// listener.
+			// listener. The flag is cleared first, so a later download in the same process waits too.
+			is_DB_unzipped = false;
 			mDonwnload= transferManager.download(objectRequest, new File(context.getExternalCacheDir().getAbsolutePath(), filename));
 			
 			mDonwnload.addProgressListener(new ProgressListener() {
@@ -614,7 +615,7 @@ public class AmazonS3Utils {
 					// Only these kinds get a date, because checkForUpdates compares dates only for
 					// them. The date is recorded when the transfer starts, not when it completes.
 					if (key.contains("ads") || key.contains("banners") || key.contains("logolink")) {
-						dataModel.setPageImageLastModification(filename, lastModification);
+						dataModel.setPageImageLastModification(Utils.keyToImageFilename(key), lastModification);
 					}
 				}
 			 	

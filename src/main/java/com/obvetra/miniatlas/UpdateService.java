@@ -66,7 +66,9 @@ public class UpdateService extends Service {
                     AmazonS3Utils.getInstance().downloadUpdate(UpdateService.this, true);
                 }
                 else {
-                    Log.d("UpdateService", "CheckUpdates - Nothing to download");
+                    Log.d("UpdateService", "CheckUpdates - Nothing pending");
+                    AmazonS3Utils.getInstance().checkForUpdates(UpdateService.this);
+                    AmazonS3Utils.getInstance().downloadUpdate(UpdateService.this, false);
                 }
             } else {
                 Log.d("UpdateService", "checkForUpdates");

@@ -33,14 +33,19 @@ public final class ContentFixture implements AutoCloseable {
         Application app = RuntimeEnvironment.getApplication();
         BucketServer bucket = new BucketServer().start();
         bucket.layAssets(app.getString(R.string.amazon_bucket));
-        Host.mountExternalStorage();
-        SharedPreferencesUtils.saveConditionsAccepted(app);
-        SharedPreferencesUtils.saveProvinceSelected(app, "Madrid");
-        DataModel.getInstance().setProfessional(professional, true);
-        ActivityController<BookActivity> home = Robolectric.buildActivity(BookActivity.class).setup();
-        assertTrue("content downloaded", Host.idleUntil(() -> !DataModel.getInstance().getBooks().isEmpty()
-                && home.get().findViewById(R.id.download).getVisibility() != android.view.View.VISIBLE, 20000));
-        return new ContentFixture(bucket, home);
+        try {
+            Host.newProcess();
+            SharedPreferencesUtils.saveConditionsAccepted(app);
+            SharedPreferencesUtils.saveProvinceSelected(app, "Madrid");
+            DataModel.getInstance().setProfessional(professional, true);
+            ActivityController<BookActivity> home = Robolectric.buildActivity(BookActivity.class).setup();
+            assertTrue("content downloaded", Host.idleUntil(() -> !DataModel.getInstance().getBooks().isEmpty()
+                    && home.get().findViewById(R.id.download).getVisibility() != android.view.View.VISIBLE, 20000));
+            return new ContentFixture(bucket, home);
+        } catch (Exception | AssertionError e) {
+            bucket.close();
+            throw e;
+        }
     }
 
     @Override

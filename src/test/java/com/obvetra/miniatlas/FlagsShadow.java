@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -23,17 +24,23 @@ import org.robolectric.util.reflector.ForType;
 public class FlagsShadow extends ShadowResources {
 
     private static final Map<Integer, Boolean> FLAGS = new HashMap<>();
+    /** Robolectric calls no @Resetter of a shadow given in @Config, so the flags are kept per test application. */
+    private static Object owner;
 
     @RealObject
     private Resources realResources;
 
     public static void set(int id, boolean value) {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            FLAGS.clear();
+            owner = RuntimeEnvironment.getApplication();
+        }
         FLAGS.put(id, value);
     }
 
     @Implementation
     protected boolean getBoolean(int id) {
-        Boolean flag = FLAGS.get(id);
+        Boolean flag = owner == RuntimeEnvironment.application ? FLAGS.get(id) : null;
         return flag != null ? flag : reflector(ResourcesReflector.class, realResources).getBoolean(id);
     }
 

@@ -20,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obvetra.miniatlas.AmazonS3Utils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -45,9 +48,19 @@ public final class Host {
     private Host() {
     }
 
-    /** A device has its external storage mounted; Robolectric starts each test without. Call before launching. */
-    public static void mountExternalStorage() {
+    /**
+     * A new app process: external storage mounted (Robolectric starts each test without), and no downloader singleton
+     * (its flags, pending notices and listeners) left by an earlier test in this JVM. Call before launching.
+     */
+    public static void newProcess() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            Field instance = AmazonS3Utils.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Does Android's part for services: stops the stopped ones, creates/starts the started ones, lists the running. */

@@ -37,7 +37,7 @@ public class Start {
             bucket.layAssets(app.getString(R.string.amazon_bucket));
             bucket.layUsers(app.getString(R.string.SERVER_BUCKET_USERS_NAME), USERS);
 
-            Host.mountExternalStorage();
+            Host.newProcess();
             Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
             long wait = app.getResources().getInteger(R.integer.splash_miliseconds) + 5000;
             // Follows each activity started (splash -> home), giving each time to settle.

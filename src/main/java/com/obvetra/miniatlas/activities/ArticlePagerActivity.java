@@ -477,13 +477,13 @@ public class ArticlePagerActivity extends BaseActivity {
           intent.putExtra(ImagePreviewActivity.BOOK_PAGE, articleBook);
         }
         // PDF_3 is checked separately from the chain above; the intent it builds replaces any
-        // earlier one.
+        // earlier one. A link page builds none, so nothing is started.
         if (mCurrentArticle.format == Article.articleType.PDF_3) {
           intent = new Intent(ArticlePagerActivity.this, PdfPreviewActivity.class);
           intent.putExtra(PdfPreviewActivity.ARTICLE_PAGE, mCurrentArticle.page);
           intent.putExtra(PdfPreviewActivity.BOOK_PAGE, articleBook);
         }
-        startActivity(intent);
+        if (intent != null) startActivity(intent);
         overridePendingTransition(R.animator.activity_slide_disappears, R.animator.activity_slide_appears);
       }
     }

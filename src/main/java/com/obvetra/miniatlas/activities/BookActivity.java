@@ -170,7 +170,7 @@ public final class BookActivity
                 setContentView(R.layout.activity_book);
             }
             // Check if the database has been downloaded for the first time
-            if ((SharedPreferencesUtils.getLastModificationDateDB(this).equals(new Date(0)))) {
+            if (getResources().getBoolean(R.bool.ENABLE_UPDATES) && (SharedPreferencesUtils.getLastModificationDateDB(this).equals(new Date(0)))) {
                 findViewById(R.id.downloaded_db).setVisibility(View.GONE);
                 findViewById(R.id.downloading_background).setVisibility(View.VISIBLE);
             }
@@ -583,9 +583,9 @@ public final class BookActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == REQUEST_CODE_UCB) {
-            if (resultCode == Activity.RESULT_OK) {
-                changeProfessionalState(DataModel.getInstance(), true, true);
-            }
+            // Hide the loading overlay shown for the portal; backing out leaves a standard user (as the sign-in's back does)
+            findViewById(R.id.loading_layout).setVisibility(View.GONE);
+            changeProfessionalState(DataModel.getInstance(), resultCode == Activity.RESULT_OK, true);
         } else if (requestCode == REQUEST_CODE_TEST_LOGIN) {
             verifyEmailWithRemoteServer(this, "test.user@mail.example", new OnEmailVerified());
         } else if (requestCode == REQUEST_CODE_OPEN_ID) {

@@ -106,12 +106,17 @@ public class WebActivity extends BaseActivity {
     }
 
     /**
-     * Opens an email chooser with about_send_subject as the subject.
+     * Opens an email chooser with about_send_subject as the subject and the references HTML as the body.
      */
     private class OnShareReferencesClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            String text = null;
+            String text = "";
+            try {
+                text = readFully(getAssets().open(getString(R.string.HTML_REFERENCES_FILE)));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             Log.d("WebActivity", "Share References text[" + text + "]");
             Utils.startEmailIntent(WebActivity.this, null,
                     getString(R.string.about_send_subject), text,

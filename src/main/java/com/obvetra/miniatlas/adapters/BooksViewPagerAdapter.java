@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.obvetra.miniatlas.data.Book;
 import com.obvetra.miniatlas.fragments.BookFragment;
@@ -19,8 +20,7 @@ public class BooksViewPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<Book> mBooks;
     /**
-     * Last position passed to getItem. The pager also creates neighbouring pages ahead of time, so
-     * this need not be the visible page.
+     * Position of the page the pager shows (its primary item).
      */
     private int mPosition;
     /**
@@ -48,10 +48,15 @@ public class BooksViewPagerAdapter extends FragmentStatePagerAdapter {
         // Only the book id goes into the fragment's arguments.
         bundle.putInt(BookFragment.BOOK_ID, mBooks.get(position).book);
         bookFragment.setArguments(bundle);
-        mPosition = position;
         addFragmentToList(bookFragment);
 
         return bookFragment;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        mPosition = position;
     }
 
     private void addFragmentToList(BookFragment fragment) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.obvetra.miniatlas.fragments.PdfPageFragment;
 
@@ -38,6 +39,14 @@ public class PdfPagerAdapter extends FragmentStatePagerAdapter{
         pdfPageFragment.setArguments(bundle);
         // A PdfRenderer cannot go into a Bundle, so it is set directly. The arguments hold only
         // the page index.
+        pdfPageFragment.setPdfRenderer(mPdfRenderer);
+        return pdfPageFragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Pages restored from saved state (a turned screen, a rebuilt page) skip getItem and need the renderer too.
+        PdfPageFragment pdfPageFragment = (PdfPageFragment) super.instantiateItem(container, position);
         pdfPageFragment.setPdfRenderer(mPdfRenderer);
         return pdfPageFragment;
     }

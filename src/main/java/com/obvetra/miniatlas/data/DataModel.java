@@ -847,9 +847,8 @@ public final class DataModel implements ContextHandler {
 	 * Removes all recents
 	 */
 	public void removeAllRecents() {
-		// Only the in-memory list is cleared; the saved list is overwritten at the next
-		// addRecentArticles.
 		mRecentArticles.clear();
+		SharedPreferencesUtils.saveRecentArticles(mContext, mRecentArticles);
 	}
 
 	/**

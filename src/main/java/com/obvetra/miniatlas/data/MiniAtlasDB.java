@@ -11,6 +11,7 @@ import com.obvetra.miniatlas.utilities.Utils;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
@@ -348,7 +349,7 @@ public class MiniAtlasDB {
 				}				
 			}
 			
-		return parcialFoundArticles;
+		return new ArrayList<Article>(new LinkedHashSet<Article>(parcialFoundArticles));
 	}
 	
 	/**

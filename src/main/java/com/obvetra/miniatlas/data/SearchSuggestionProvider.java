@@ -310,7 +310,7 @@ public class SearchSuggestionProvider extends ContentProvider implements Context
 		queryWords[tokenizedQuery.size()] = prof_selection;
 
 		// query sqlite db
-		String orderBuilder = OCURENCES_COLUMN ;
+		String orderBuilder = OCURENCES_COLUMN + " DESC";
 		if ( mDatabase == null )
 		{
 			synchronized ( SearchSuggestionProvider.class )

@@ -202,7 +202,7 @@ public class ArticleFragment extends Fragment {
 					}
 					pdfviewPager = (ViewPager) layout.findViewById(R.id.pdf_view_pager);
 					if (mPdfRenderer != null) {
-						PdfPagerAdapter adapter = new PdfPagerAdapter(getFragmentManager(), mPdfRenderer);
+						PdfPagerAdapter adapter = new PdfPagerAdapter(getChildFragmentManager(), mPdfRenderer);
 						pdfviewPager.setAdapter(adapter);
 					}
 				}	
@@ -353,6 +353,7 @@ public class ArticleFragment extends Fragment {
 						videoView.setMediaController(new MediaController(getActivity()));
 						videoView.requestFocus();
 						videoView.start();
+						videoView.setOnClickListener(this); // the next tap, on the playing video, opens the player
 						getView().findViewById(R.id.video).setVisibility(View.VISIBLE);
 						getView().findViewById(R.id.image).setVisibility(View.GONE);
 						mVideoFirstClick = false;
@@ -433,7 +434,7 @@ public class ArticleFragment extends Fragment {
 					}
 					ViewPager pdfviewPager = (ViewPager) getView().findViewById(R.id.pdf_view_pager);
 					if (mPdfRenderer != null) {
-						PdfPagerAdapter adapter = new PdfPagerAdapter(getFragmentManager(), mPdfRenderer);
+						PdfPagerAdapter adapter = new PdfPagerAdapter(getChildFragmentManager(), mPdfRenderer);
 						pdfviewPager.setAdapter(adapter);
 					}
 				}	

@@ -224,8 +224,9 @@ public class ImageFragment extends Fragment
 			// Definimos un nuevo intent
 			Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
 			
-			// Añadimos la página de la imagen actual
+			// Añadimos la página y el libro de la imagen actual
 			intent.putExtra(ImagePreviewActivity.EDITED_PAGE, mPage);
+			intent.putExtra(ImagePreviewActivity.EDITED_BOOK, mBook);
 			
 			// Iniciamos la activity, NO esperando a un resultado
 			startActivity(intent);

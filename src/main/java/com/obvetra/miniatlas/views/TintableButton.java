@@ -4,16 +4,13 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
-import android.widget.Button;
 
 import com.obvetra.miniatlas.R;
 
 /**
- * Button that tints its background by multiplying it with a press, hover or normal color, and shows
- * the selected state with the press color. The view needs a background, because it is dereferenced
- * on every draw.
+ * TintableButtonWithoutSelect that also shows the selected state with the press color.
  */
-public class TintableButton extends Button {
+public class TintableButton extends TintableButtonWithoutSelect {
 
     public TintableButton(Context context) {
         super(context);
@@ -31,14 +28,9 @@ public class TintableButton extends Button {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Pressed or selected take priority over hovered. The background is drawn before onDraw,
-        // so a new filter shows on the following draw; setSelected and setPressed redraw the view.
-        if (isPressed() || isSelected()) {
+        // Selected takes the press color too; setSelected redraws the view.
+        if (isSelected()) {
             getBackground().setColorFilter(getResources().getColor(R.color.KEY_COLOR_ICON_PRESS), PorterDuff.Mode.MULTIPLY);
-        } else if (isHovered()) {
-            getBackground().setColorFilter(getResources().getColor(R.color.KEY_COLOR_ICON_HOVER), PorterDuff.Mode.MULTIPLY);
-        } else {
-            getBackground().setColorFilter(getResources().getColor(R.color.KEY_COLOR_ICON_NORMAL), PorterDuff.Mode.MULTIPLY);
         }
     }
 }
