@@ -779,6 +779,8 @@ public class AmazonS3Utils {
 						@Override
 						public void progressChanged(ProgressEvent progressEvent) {
 							if(download.isDone()){
+								// Events still arrive after isDone(); the listener tells only once.
+								download.removeProgressListener(this);
 								Log.d(TAG, "downloadRemoteFile() done1 file="+mRemoteFileName);
 								if (mOnFileDownloadedListener != null) {
 									((Activity)mContext).runOnUiThread(new Runnable() {
