@@ -8,6 +8,11 @@ import com.obvetra.miniatlas.host.BucketServer;
 import com.obvetra.miniatlas.host.Host;
 import com.obvetra.miniatlas.utilities.SharedPreferencesUtils;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,10 +46,22 @@ public final class ContentFixture implements AutoCloseable {
             ActivityController<BookActivity> home = Robolectric.buildActivity(BookActivity.class).setup();
             assertTrue("content downloaded", Host.idleUntil(() -> !DataModel.getInstance().getBooks().isEmpty()
                     && home.get().findViewById(R.id.download).getVisibility() != android.view.View.VISIBLE, 20000));
+            // The last transfers, and the notice the app posts a second after each batch, settle before the test.
+            long written;
+            do {
+                written = bytes(app.getExternalFilesDir(null).toPath());
+                Host.idleFor(1500);
+            } while (bytes(app.getExternalFilesDir(null).toPath()) != written);
             return new ContentFixture(bucket, home);
         } catch (Exception | AssertionError e) {
             bucket.close();
             throw e;
+        }
+    }
+
+    private static long bytes(Path folder) throws IOException {
+        try (Stream<Path> files = Files.walk(folder)) {
+            return files.mapToLong(file -> file.toFile().length()).sum();
         }
     }
 

@@ -136,7 +136,6 @@ public class BrowseTest {
     static ContentFixture home(boolean professional) throws Exception {
         ContentFixture fixture = ContentFixture.home(professional);
         OPENED.add(fixture.home);
-        Host.idleFor(1500);
         return fixture;
     }
 
