@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Banners (turn, tap opens URL), the ad on return from the background, the top logo. Colours: /tmp/h4/colours.txt. */
+/** Banners (turn, tap opens URL), the ad on return from the background, the top logo. Colours: the solid fills of the sample images. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BannersAdsTest {
