@@ -326,12 +326,12 @@ public class AmazonS3Utils {
 			is_DB_unzipped = false;
 			mDonwnload= transferManager.download(objectRequest, new File(context.getExternalCacheDir().getAbsolutePath(), filename));
 			
-			mDonwnload.addProgressListener(new ProgressListener() {
+			ProgressListener unzipListener = new ProgressListener() {
 				@Override
-				public void progressChanged(ProgressEvent progressEvent) {
+				public synchronized void progressChanged(ProgressEvent progressEvent) {
 					// Listeners get every progress event, so the work happens only at isDone.
 					// isDone is also true for failed or canceled transfers.
-					if(mDonwnload.isDone()){					
+					if(mDonwnload.isDone() && !is_DB_unzipped){					
 						try{
 							mActivity.runOnUiThread(new Runnable() {	
 								@Override
@@ -373,7 +373,10 @@ public class AmazonS3Utils {
 						is_DB_unzipped = true;
 					}
 				}
-			});
+			};
+			mDonwnload.addProgressListener(unzipListener);
+			// A small file can be done before the listener is added, and then no event comes.
+			unzipListener.progressChanged(null);
 			
 			// Wait while DB_Is_Unzipped to continue
 			Log.d(TAG, "BEFORE");  
@@ -775,12 +778,14 @@ public class AmazonS3Utils {
 						});
 					}
 				} else {
-					download.addProgressListener(new ProgressListener() {
+					ProgressListener doneListener = new ProgressListener() {
+						private boolean mTold;
+
 						@Override
-						public void progressChanged(ProgressEvent progressEvent) {
-							if(download.isDone()){
-								// Events still arrive after isDone(); the listener tells only once.
-								download.removeProgressListener(this);
+						public synchronized void progressChanged(ProgressEvent progressEvent) {
+							// Events still arrive after isDone(); the listener tells only once.
+							if(download.isDone() && !mTold){
+								mTold = true;
 								Log.d(TAG, "downloadRemoteFile() done1 file="+mRemoteFileName);
 								if (mOnFileDownloadedListener != null) {
 									((Activity)mContext).runOnUiThread(new Runnable() {
@@ -792,7 +797,10 @@ public class AmazonS3Utils {
 								}
 							}
 						}
-					});
+					};
+					download.addProgressListener(doneListener);
+					// Done before the listener was added: no event comes then.
+					doneListener.progressChanged(null);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
