@@ -139,6 +139,19 @@ public class UpdateTest {
                 assertTrue(key, !local(key).exists() || local(key).lastModified() == old);
             }
             assertTrue(Host.visibleTexts(again).contains("Atlas de oftalmología"));
+
+            // Then a newer updater and one newer banner: the next daily check downloads that banner alone.
+            String banner = "banners/banner_iphone_1.png";
+            long newer = bucket.file(name, "updater.txt").lastModified() + 60_000L;
+            bucket.file(name, "updater.txt").setLastModified(newer);
+            bucket.file(name, banner).setLastModified(newer);
+            SharedPreferencesUtils.saveCheckForUpdates(app, new Date(System.currentTimeMillis() - 2 * 86_400_000L));
+            Robolectric.buildActivity(BookActivity.class).setup();
+            assertTrue(Host.idleUntil(() -> local(banner).lastModified() != old, 15000));
+            Host.idleFor(1500);
+            for (String key : objects.keySet()) {
+                assertTrue(key, key.equals(banner) || !local(key).exists() || local(key).lastModified() == old);
+            }
         }
     }
 
