@@ -59,17 +59,10 @@ public class UpdateService extends Service {
             Date date = SharedPreferencesUtils.getLastModificationDateDB(UpdateService.this);
 
         /* A db has already been downloaded */
-            if (!date.equals(new Date(0))) {
-                if (downloads.size() > 0) {
-                    /* If the user has downloads, this service is only used to download the updates */
-                    Log.d("UpdateService", "downloads > 0");
-                    AmazonS3Utils.getInstance().downloadUpdate(UpdateService.this, true);
-                }
-                else {
-                    Log.d("UpdateService", "CheckUpdates - Nothing pending");
-                    AmazonS3Utils.getInstance().checkForUpdates(UpdateService.this);
-                    AmazonS3Utils.getInstance().downloadUpdate(UpdateService.this, false);
-                }
+            if (!date.equals(new Date(0)) && downloads.size() > 0) {
+                /* If the user has downloads, this service is only used to download the updates */
+                Log.d("UpdateService", "downloads > 0");
+                AmazonS3Utils.getInstance().downloadUpdate(UpdateService.this, true);
             } else {
                 Log.d("UpdateService", "checkForUpdates");
                 AmazonS3Utils.getInstance().checkForUpdates(UpdateService.this);
