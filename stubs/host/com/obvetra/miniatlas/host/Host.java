@@ -1,6 +1,6 @@
 // Host helper: the part of Android that Robolectric leaves undone. It mounts external storage, runs started services (and stops them),
 // lists them as running, idles the main looper while background threads (AsyncTasks, executors, threads) work
-// until a condition holds, and reads the screen (visible texts, PNG). Shared by the tests and the start.
+// until a condition holds, delivers finger taps, and reads the screen (visible texts, PNG). Shared by the tests and the start.
 package com.obvetra.miniatlas.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -127,6 +129,17 @@ public final class Host {
     /** Lets {@code millis} of real time pass as {@link #idleUntil} does. */
     public static void idleFor(long millis) throws Exception {
         idleUntil(() -> false, millis);
+    }
+
+    /** A finger tap on the middle of {@code view}, delivered to its window as the screen would, and what it posts. */
+    public static void tap(View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(100);
     }
 
     /** The windows on screen: the activity's decor view and the shown dialog's, if any. */

@@ -20,7 +20,8 @@ public class BooksViewPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<Book> mBooks;
     /**
-     * Position of the page the pager shows (its primary item).
+     * Position of the page the pager shows: set by setPrimaryItem, and by getItem when the page
+     * change listener asks for the page a scroll reached (prefetches are followed by setPrimaryItem).
      */
     private int mPosition;
     /**
@@ -48,6 +49,7 @@ public class BooksViewPagerAdapter extends FragmentStatePagerAdapter {
         // Only the book id goes into the fragment's arguments.
         bundle.putInt(BookFragment.BOOK_ID, mBooks.get(position).book);
         bookFragment.setArguments(bundle);
+        mPosition = position;
         addFragmentToList(bookFragment);
 
         return bookFragment;
