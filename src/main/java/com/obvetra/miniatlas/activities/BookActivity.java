@@ -768,11 +768,11 @@ public final class BookActivity
     private void changeProfessionalState(DataModel dataModel, boolean professional, boolean hasAskedProfessional) {
 
         Log.d(TAG, "changeProfessionalState() professional=" + professional + " hasAskedProfessional=" + hasAskedProfessional);
-        // Proceed to check update
-        initLoadProcess();
-
         // Perform professional state change
         dataModel.setProfessional(professional, hasAskedProfessional);
+
+        // Proceed to check update
+        initLoadProcess();
         refreshUserButtons();
         // Retrieve books and refresh according to professional state.
         mBooks = DataModel.getInstance().getBooks();
@@ -782,6 +782,9 @@ public final class BookActivity
             } else {
                 mAdapterBooksPager.setData(mBooks);
             }
+        }
+        if (mAdapter != null) {
+            mAdapter.setData(DataModel.getInstance().getRecentArticles());
         }
 
         if (Utils.isTablet7(this) || Utils.isTablet(this)) {

@@ -577,6 +577,8 @@ public final class DataModel implements ContextHandler {
 							int chapterId = cursor.getInt(0);
 							int pageId = cursor.getInt(1);
 							List<Article> articles = getArticlesForChapter(chapterId);
+							if (articles == null)
+								continue; // a chapter the model does not hold, such as a professional one
 							Article article = null;
 							for (Article a : articles)
 								if (a.page == pageId) {
@@ -779,10 +781,15 @@ public final class DataModel implements ContextHandler {
 	}
 
 	/**
-	 * Returns the recent articles
+	 * Returns the recent articles whose chapter the model holds (a standard user's model lacks the
+	 * professional chapters)
 	 */
 	public ArrayList<RecentArticles> getRecentArticles() {
-		return mRecentArticles;
+		ArrayList<RecentArticles> recentArticles = new ArrayList<RecentArticles>();
+		for (RecentArticles recent : mRecentArticles)
+			if (getChapter(recent.getArticle()) != null)
+				recentArticles.add(recent);
+		return recentArticles;
 	}
 
 	public Article getArticle(int page) {

@@ -4,6 +4,8 @@ import static com.obvetra.miniatlas.activities.BrowseTest.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Recent articles on the home screen, and the favourites screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoritesRecentTest {
+    static final String SURGERY = "Queratoplastia penetrante";
+
     @Rule
     public final TestRule screens = screens();
 
@@ -80,6 +85,32 @@ public class FavoritesRecentTest {
             assertEquals(shown, recent(home));
             assertEquals(4, DataModel.getInstance().getRecentArticles().size());
             assertEquals(shown, recent(restart()));
+        }
+    }
+
+    /** A professional's recent and favourite article leaves home and favourites at the logout, and the next start shows them without it. */
+    @Test
+    @Config(qualifiers = TABLET)
+    public void afterLogoutHomeAndNextStartSkipTheProfessionalRecentAndFavourite() throws Exception {
+        try (ContentFixture f = home(true)) {
+            BookActivity home = f.home.get();
+            DataModel model = DataModel.getInstance();
+            model.addRecentArticles(model.getArticle(4));
+            model.addFavorite(home, model.getArticle(4));
+            Host.idleFor(300);
+            back(home);
+            assertEquals(asList(SURGERY), recent(home));
+            Host.tap(v(home, R.id.ads_layout)); // closes the ad shown on return
+            Host.tap(v(home, R.id.logout_button));
+            Host.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+            assertEquals(asList(), recent(home));
+
+            home = restart();
+            assertEquals(View.INVISIBLE, v(home, R.id.recent_content_recycling_view).getVisibility());
+            ChapterActivity chapters = chapters(home, 0);
+            click(chapters, R.id.favorites_button);
+            FavoritesActivity list = open(chapters, FavoritesActivity.class);
+            assertTrue(Host.visibleTexts(list).contains(list.getString(R.string.no_favs)));
         }
     }
 
