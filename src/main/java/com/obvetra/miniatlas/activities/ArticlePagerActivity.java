@@ -222,8 +222,8 @@ public class ArticlePagerActivity extends BaseActivity {
   }
 
   /**
-   * Only some buttons are touched per format. A LINK_5 article changes nothing, so it keeps
-   * whatever the previous page left visible.
+   * Only some buttons are touched per format: a video page hides sharing, image and PDF pages show
+   * it again. A LINK_5 article changes nothing, so it keeps whatever the previous page left visible.
    */
   private void setRightButtonsVisibility() {
     findViewById(R.id.image_favorites).setVisibility(View.VISIBLE);
@@ -253,6 +253,7 @@ public class ArticlePagerActivity extends BaseActivity {
       if (Utils.isTablet7(this) || Utils.isTablet(this)) {
         findViewById(R.id.image_edit).setVisibility(View.VISIBLE);
       }
+      findViewById(R.id.image_save).setVisibility(View.VISIBLE);
       findViewById(R.id.image_zoom).setVisibility(View.VISIBLE);
     }
   }

@@ -334,6 +334,7 @@ public class ImagePagerActivity extends BaseActivity
             mImagePagerAdapter = new ImagePagerAdapter(ImagePagerActivity.this, getSupportFragmentManager(), mMyImages);
             pager.setAdapter(mImagePagerAdapter);
             pager.setCurrentItem(mCurrentImageIndex);
+            editHeaderTitle(false, false, true, "", mDataModel.getArticle(mMyImages.get(mCurrentImageIndex).getPage()).title);
          }
          else
          {
@@ -354,6 +355,7 @@ public class ImagePagerActivity extends BaseActivity
       public void onPageSelected(int position)
       {
          mCurrentImageIndex = position;
+         editHeaderTitle(false, false, true, "", mDataModel.getArticle(mMyImages.get(mCurrentImageIndex).getPage()).title);
          findViewById(R.id.previous).setSelected(false);
          findViewById(R.id.next).setSelected(false);
          if (mCurrentImageIndex == 0)

@@ -351,10 +351,10 @@ public class ArticleFragment extends Fragment {
 						VideoView videoView = (VideoView) getView().findViewById(R.id.video);
 						videoView.setVideoURI(mVideoUri);
 						videoView.setMediaController(new MediaController(getActivity()));
-						videoView.requestFocus();
 						videoView.start();
 						videoView.setOnClickListener(this); // the next tap, on the playing video, opens the player
 						getView().findViewById(R.id.video).setVisibility(View.VISIBLE);
+						videoView.requestFocus(); // once shown, so that a tap no longer goes to taking focus
 						getView().findViewById(R.id.image).setVisibility(View.GONE);
 						mVideoFirstClick = false;
 						} else {

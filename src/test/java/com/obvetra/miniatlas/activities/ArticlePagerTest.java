@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.obvetra.miniatlas.ContentFixture;
 import com.obvetra.miniatlas.R;
 import com.obvetra.miniatlas.data.DataModel;
+import com.obvetra.miniatlas.host.Host;
 
 import java.io.File;
 
@@ -31,8 +32,8 @@ public class ArticlePagerTest {
     @Rule
     public final TestRule screens = screens();
 
-    static String shared(ArticlePagerActivity pager) {
-        click(pager, R.id.image_save);
+    static String shared(ArticlePagerActivity pager) throws Exception {
+        Host.tap(v(pager, R.id.image_save));
         Intent share = shadowOf(pager).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String file = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).getName();
@@ -104,7 +105,7 @@ public class ArticlePagerTest {
         }
     }
 
-    /** Share and zoom follow the format: image (file itself, image preview), video (no share, player), link (rendered page, no zoom). */
+    /** Share and zoom follow the format: image (file itself, image preview), video (no share, player; the image page before it shares again), link (rendered page, no zoom). */
     @Test
     public void shareAndZoomFollowThePageFormat() throws Exception {
         try (ContentFixture f = home(false)) {
@@ -119,6 +120,8 @@ public class ArticlePagerTest {
             assertEquals(View.GONE, v(pager, R.id.image_save).getVisibility());
             click(pager, R.id.image_zoom);
             assertEquals(2, started(pager, VideoActivity.class).getIntExtra(VideoActivity.VIDEO_PARAMETER, 0));
+            swipe(v(pager, R.id.simple_pager_pager), false); // back to the image page, which shares again
+            assertEquals("image/jpg " + ANATOMY + " 1.png", shared(pager));
 
             pager = pager(f.home.get(), 1, "El corazón", COURSE);
             click(pager, R.id.image_zoom);

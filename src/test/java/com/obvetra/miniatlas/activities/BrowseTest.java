@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,11 +23,14 @@ import android.widget.TextView;
 
 import com.obvetra.miniatlas.ContentFixture;
 import com.obvetra.miniatlas.R;
+import com.obvetra.miniatlas.data.DataModel;
 import com.obvetra.miniatlas.host.Host;
+import com.obvetra.miniatlas.host.SignInServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,13 +43,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Books on the home screen, chapters, articles of a chapter; its helpers serve ArticlePagerTest and FavoritesRecentTest too. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowseTest {
     static final String TABLET = "sw800dp-w1280dp-h800dp-land-mdpi", CORNEA = "La córnea", ANATOMY = "Anatomía de la córnea",
-            EXPLORATION = "Exploración con lámpara de hendidura", GUIDE = "Guía de exploración ocular",
+            EXPLORATION = "Exploración con lámpara de hendidura", DOCTOR = "doc@mail.example", GUIDE = "Guía de exploración ocular",
             CAVITIES = "Cavidades del corazón", COURSE = "Curso en línea de auscultación";
 
     @Test
@@ -85,6 +92,43 @@ public class BrowseTest {
             Host.idleFor(200);
             assertEquals(View.GONE, logout.getVisibility());
             assertTrue(Host.visibleTexts(home).contains(home.getString(R.string.professional_question)));
+            Host.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+            assertEquals(asList(CORNEA), rows(chapters(home, 0)));
+        }
+    }
+
+    /** Swipes either way move the book, the counter and the arrows together, and the arrows go on from there. */
+    @Test
+    public void phoneSwipesMoveTheCounterAndArrowsWithTheBook() throws Exception {
+        try (ContentFixture f = home(false)) {
+            BookActivity home = f.home.get();
+            View books = v(home, R.id.books_view_pager), previous = v(home, R.id.paginator_previous), next = v(home, R.id.paginator_next);
+            swipe(books, true);
+            assertEquals("Atlas de cardiología 2 / 2", text(page(books), R.id.book_title_text) + " " + text(home, R.id.paginator_text_view));
+            assertEquals(asList(View.VISIBLE, View.INVISIBLE), asList(previous.getVisibility(), next.getVisibility()));
+            swipe(books, false);
+            assertEquals("Atlas de oftalmología 1 / 2", text(page(books), R.id.book_title_text) + " " + text(home, R.id.paginator_text_view));
+            assertEquals(asList(View.INVISIBLE, View.VISIBLE), asList(previous.getVisibility(), next.getVisibility()));
+            Host.tap(next);
+            frames(books);
+            assertEquals("Atlas de cardiología 2 / 2", text(page(books), R.id.book_title_text) + " " + text(home, R.id.paginator_text_view));
+        }
+    }
+
+    /** Signing in from a phone's book page shows the professional chapters at once. */
+    @Test
+    public void phoneSignInFromHomeShowsTheProfessionalChaptersAtOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (ContentFixture f = home(false);
+             SignInServer server = new SignInServer(Map.of(DOCTOR, "s3cret"), app.getString(R.string.password_secret_key)).start()) {
+            BookActivity home = f.home.get();
+            Host.tap(v(page(v(home, R.id.books_view_pager)), R.id.user_professional_button));
+            Host.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            ((TextView) v(home, R.id.username)).setText(DOCTOR);
+            ((TextView) v(home, R.id.password)).setText("s3cret");
+            Host.tap(v(home, R.id.sign_in));
+            assertTrue(Host.idleUntil(() -> DataModel.getInstance().isProfessional(), 10000));
+            assertEquals(asList(CORNEA, "Cirugía de la córnea"), rows(chapters(home, 0)));
         }
     }
 
@@ -209,12 +253,17 @@ public class BrowseTest {
         throw new AssertionError("no page shown");
     }
 
-    /** Swipes to the next or previous page, after the frames that end the last scroll. */
-    static void swipe(View pager, boolean forward) throws Exception {
-        for (int i = 0; i < 20; i++) { // the host's part: drawn frames advance the scroller
+    /** The host's part: drawn frames advance the scroller until the pager's scroll has ended. */
+    static void frames(View pager) {
+        for (int i = 0; i < 20; i++) {
             pager.computeScroll();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Swipes to the next or previous page, between the frames that end the last scroll and those of its own. */
+    static void swipe(View pager, boolean forward) throws Exception {
+        frames(pager);
         float w = pager.getWidth(), y = pager.getHeight() / 2f, from = forward ? w * 0.9f : w * 0.1f, to = w - from;
         long t = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
@@ -223,6 +272,7 @@ public class BrowseTest {
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, y, 0));
         Host.idleFor(300);
+        frames(pager);
     }
 
     @SuppressWarnings("unchecked")

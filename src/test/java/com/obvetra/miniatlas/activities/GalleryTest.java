@@ -111,6 +111,7 @@ public class GalleryTest {
             assertTrue(previous.isSelected() && !next.isSelected());
             drag(vp, 1000, 300, 700, 300, 400, 300, 100, 300);
             assertEquals(P6, text(page(vp), R.id.title));
+            assertEquals(P6, BrowseTest.title(ip));
             assertFalse(previous.isSelected() || next.isSelected());
 
             click(ip, R.id.font_text_greater);
@@ -141,8 +142,10 @@ public class GalleryTest {
             assertFalse(image.exists() || new File(image.getParent(), "image_6_low.jpg").exists());
             assertEquals("1 1;2 9;", rows());
             assertEquals(P1, text(page(vp), R.id.title));
-            click(ip, R.id.image_delete);
+            assertEquals(P1, BrowseTest.title(ip));
+            Host.tap(ip.findViewById(R.id.image_delete));
             assertEquals(P9, text(page(vp), R.id.title));
+            assertEquals(P9, BrowseTest.title(ip));
             click(ip, R.id.image_delete);
             assertEquals("", rows());
             assertTrue(ip.isFinishing());

@@ -137,10 +137,11 @@ public class MediaTest {
             ArticlePagerActivity pager = page(f.home.get(), 1);
             ImageView image = (ImageView) shown(pager, R.id.image);
             assertColour(0xFF4BD8A4, pixel(image, 0, 0));
-            click(image);
+            Host.tap(image);
+            frames(image);
             assertPlaying(shown(pager, R.id.video));
 
-            click(shown(pager, R.id.video));
+            Host.tap(shown(pager, R.id.video));
             VideoActivity player = open(pager, VideoActivity.class);
             assertTrue(Host.visibleTexts(player).contains("Exploración con lámpara de hendidura"));
             ImageView preview = (ImageView) shown(player, R.id.image_preview);
