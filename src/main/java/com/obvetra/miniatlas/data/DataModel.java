@@ -999,8 +999,16 @@ public final class DataModel implements ContextHandler {
 		return Collections.unmodifiableList(new ArrayList<Article>(mFavorites));
 	}
 
+	/**
+	 * Returns the edited images whose article the model holds (a standard user's model lacks the
+	 * professional chapters)
+	 */
 	public List<EditView.EditedImage> getEditedImages() {
-		return Collections.unmodifiableList(new ArrayList<EditView.EditedImage>(mEditedImages.values()));
+		ArrayList<EditView.EditedImage> editedImages = new ArrayList<EditView.EditedImage>();
+		for (EditView.EditedImage editedImage : mEditedImages.values())
+			if (getArticle(editedImage.getPage()) != null)
+				editedImages.add(editedImage);
+		return Collections.unmodifiableList(editedImages);
 	}
 
 	/**

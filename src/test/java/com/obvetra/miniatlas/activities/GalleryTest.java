@@ -4,6 +4,8 @@ import static com.obvetra.miniatlas.activities.EditTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,15 +16,18 @@ import android.view.View;
 import android.widget.*;
 
 import com.obvetra.miniatlas.*;
+import com.obvetra.miniatlas.data.DataModel;
 import com.obvetra.miniatlas.host.Host;
 
 import java.io.File;
+import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The gallery of edited images and the image pager it opens, on a tablet. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +54,22 @@ public class GalleryTest {
 
     static String text(View in, int id) {
         return ((TextView) in.findViewById(id)).getText().toString();
+    }
+
+    /** The first book's chapters, then their edited-images button, tapped. */
+    static GalleryActivity gallery(BookActivity home) throws Exception {
+        ChapterActivity chapters = tapRow(home, 0, R.id.book_button, ChapterActivity.class);
+        Host.tap(chapters.findViewById(R.id.edited_images_button));
+        return next(chapters, GalleryActivity.class);
+    }
+
+    static List<String> titles(GalleryActivity gallery) {
+        RecyclerView list = gallery.findViewById(R.id.recycling_view);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.text));
+        }
+        return titles;
     }
 
     @Test
@@ -87,6 +108,26 @@ public class GalleryTest {
             assertTrue(gallery.findViewById(R.id.list_no_content_layout).isShown());
             pager = Robolectric.buildActivity(ImagePagerActivity.class, pager.getIntent()).setup().get();
             assertFalse(pager.findViewById(R.id.image_edit).isShown());
+        }
+    }
+
+    /** After a logout answered No, and after a new start, the gallery and its pager hold only the edits whose article the model holds. */
+    @Test
+    public void afterLogoutGalleryAndPagerSkipTheProfessionalEditUntilSignedInAgain() throws Exception {
+        try (ContentFixture f = ContentFixture.home(true)) {
+            saved(1, 5); // in the professional chapter
+            saved(1, 1);
+            BookActivity home = f.home.get();
+            Host.tap(home.findViewById(R.id.logout_button));
+            Host.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+            GalleryActivity gallery = gallery(home);
+            assertEquals(Arrays.asList(P1), titles(gallery));
+            ImagePagerActivity pager = tapRow(gallery, 0, R.id.button_overlay, ImagePagerActivity.class);
+            assertEquals(1, ((ViewPager) pager.findViewById(R.id.simple_pager_pager)).getAdapter().getCount());
+
+            assertEquals(Arrays.asList(P1), titles(gallery(BrowseTest.restart())));
+            DataModel.getInstance().setProfessional(true, true); // signed in again
+            assertEquals(Arrays.asList(P1, "Sutura corneal"), titles(gallery(BrowseTest.restart())));
         }
     }
 
