@@ -20,7 +20,7 @@ import com.obvetra.miniatlas.data.DataModel;
 import com.obvetra.miniatlas.host.Host;
 
 import java.io.File;
-import java.util.*;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,14 +63,6 @@ public class GalleryTest {
         return next(chapters, GalleryActivity.class);
     }
 
-    static List<String> titles(GalleryActivity gallery) {
-        RecyclerView list = gallery.findViewById(R.id.recycling_view);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            titles.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.text));
-        }
-        return titles;
-    }
 
     @Test
     @Config(shadows = FlagsShadow.class)
@@ -121,13 +113,13 @@ public class GalleryTest {
             Host.tap(home.findViewById(R.id.logout_button));
             Host.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
             GalleryActivity gallery = gallery(home);
-            assertEquals(Arrays.asList(P1), titles(gallery));
+            assertEquals(Arrays.asList(P1), BrowseTest.rows(gallery));
             ImagePagerActivity pager = tapRow(gallery, 0, R.id.button_overlay, ImagePagerActivity.class);
             assertEquals(1, ((ViewPager) pager.findViewById(R.id.simple_pager_pager)).getAdapter().getCount());
 
-            assertEquals(Arrays.asList(P1), titles(gallery(BrowseTest.restart())));
+            assertEquals(Arrays.asList(P1), BrowseTest.rows(gallery(BrowseTest.restart())));
             DataModel.getInstance().setProfessional(true, true); // signed in again
-            assertEquals(Arrays.asList(P1, "Sutura corneal"), titles(gallery(BrowseTest.restart())));
+            assertEquals(Arrays.asList(P1, "Sutura corneal"), BrowseTest.rows(gallery(BrowseTest.restart())));
         }
     }
 
