@@ -13,6 +13,7 @@ import com.obvetra.miniatlas.utilities.UtilsHttp;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -123,6 +124,13 @@ public class AuthManager {
         void onValidation(AuthResult result);
     }
 
+    private static String sElearningPassword;
+
+    /** The password of this run's Moodle sign-in (never stored), which the link pages post to Moodle. */
+    public static String getElearningPassword() {
+        return sElearningPassword;
+    }
+
     public static boolean hasConnectivity(Context context){
         ConnectivityManager connMgr = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -131,13 +139,20 @@ public class AuthManager {
     }
 
     public static String downloadWeb(Context context, String urlToDownload) throws IOException {
-        URL url = new URL(urlToDownload);
+        // The query (user, password, key) is posted as a form, so that it stays out of URLs and their logs
+        String[] urlAndForm = urlToDownload.split("\\?", 2);
+        URL url = new URL(urlAndForm[0]);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         conn.setReadTimeout(10000 /* milliseconds */);
         conn.setConnectTimeout(15000 /* milliseconds */);
-        conn.setRequestMethod("GET");
+        conn.setRequestMethod("POST");
         conn.setDoInput(true);
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         conn.connect();
+        OutputStream os = conn.getOutputStream();
+        os.write((urlAndForm.length > 1 ? urlAndForm[1] : "").getBytes("UTF-8"));
+        os.close();
         conn.getResponseCode();
         InputStream is = conn.getInputStream();
 
@@ -167,7 +182,9 @@ public class AuthManager {
             if (context.getResources().getBoolean(R.bool.ELEARNING_CONTENIDO_EN_EL_PASSWORD) && pswrd.length() >= 4){
                 lastOptElearningFilterBooksByPassword = "" + pswrd.charAt(1) + pswrd.charAt(3);
                 SharedPreferencesUtils.saveElearningPasswordFilter(context, lastOptElearningFilterBooksByPassword);
-                SharedPreferencesUtils.saveElearningPasswordUnsafe(context, pswrd.toString());
+                // Kept in memory only, for the link pages' Moodle login; a password stored before is removed
+                sElearningPassword = pswrd.toString();
+                SharedPreferencesUtils.saveElearningPasswordUnsafe(context, null);
                 SharedPreferencesUtils.saveElearningUsername(context, user.toString());
             }
             ValidateMoodleTask validateTask = new ValidateMoodleTask(context, onValidationListener);

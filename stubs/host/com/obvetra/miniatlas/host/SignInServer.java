@@ -40,9 +40,9 @@ public class SignInServer implements AutoCloseable {
 
     public SignInServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        // 1 signed in, 2 wrong client key, 3 wrong user or password (first word of the answer)
+        // Posted form: 1 signed in, 2 wrong client key, 3 wrong user or password (first word of the answer)
         server.createContext("/auth/validate", ex -> {
-            Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = params(body(ex));
             send(ex, 200, !clientKey.equals(q.get("key")) ? "2" : valid(q.get("user"), q.get("password")) ? "1" : "3");
         });
         server.createContext("/moodle/login/app_login.php", ex -> {

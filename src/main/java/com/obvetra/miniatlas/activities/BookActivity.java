@@ -623,6 +623,9 @@ public final class BookActivity
                 Log.d(TAG, "onActivityResult() email=" + email);
                 String finEmail = email;
                 verifyEmailWithRemoteServer(this, finEmail, new OnEmailVerified());
+            } else {
+                // Backing out of the OpenID page leaves a standard user, as the portal's back does
+                changeProfessionalState(DataModel.getInstance(), false, true);
             }
         }
     }
@@ -639,7 +642,7 @@ public final class BookActivity
             String session_key = "";
             try {
                 findViewById(R.id.loading_layout).setVisibility(View.VISIBLE);
-                session_key = UtilsHttp.getURLDataResponseAsString("http://www.session.example/create_session_key");
+                session_key = UtilsHttp.getURLDataResponseAsString("https://www.session.example/create_session_key");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -221,7 +221,7 @@ public class ArticleFragment extends Fragment {
 			String loginUrl = getResources().getString(R.string.MOODLE_URL) + "/" + 
 							  getResources().getString(R.string.LOGIN_MOODLE_PATH);
 			String username = SharedPreferencesUtils.getElearningUsername(getActivity()); 
-			String password = SharedPreferencesUtils.getElearningPasswordUnsafe(getActivity());
+			String password = com.obvetra.interacciones.AuthManager.getElearningPassword();
 			String token = Utils.formatDate(new Date());
 			List<NameValuePair> params = new ArrayList<NameValuePair>();  
 	        params.add(new BasicNameValuePair("username", username));  

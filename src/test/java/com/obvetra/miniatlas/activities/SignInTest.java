@@ -25,7 +25,9 @@ import com.obvetra.miniatlas.host.Host;
 import com.obvetra.miniatlas.host.SignInServer;
 import com.obvetra.miniatlas.utilities.SharedPreferencesUtils;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +118,10 @@ public class SignInTest {
         signIn(home, ANA, "a2b2");
         assertTrue(Host.idleUntil(() -> DataModel.getInstance().isProfessional(), 10000));
         assertProfessional(home);
+        // No preferences file keeps the password (the link page below still posts it)
+        for (File prefs : new File(app.getDataDir(), "shared_prefs").listFiles()) {
+            assertFalse(prefs.getName(), new String(Files.readAllBytes(prefs.toPath()), StandardCharsets.UTF_8).contains("a2b2"));
+        }
         // Group "22" (2nd and 4th letters) lists book 2 only
         assertTrue(Host.idleUntil(() -> !DataModel.getInstance().getBooks().isEmpty()
                 && home.findViewById(R.id.download).getVisibility() != View.VISIBLE, 20000));
@@ -162,16 +168,22 @@ public class SignInTest {
     }
 
     @Test
-    public void ucbPortalBackedOutLeavesTheUserStandard() {
-        BookActivity home = yes(R.bool.ENABLE_UCB_LOGIN);
-        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
-        UCBLoginActivity portal = Robolectric.buildActivity(UCBLoginActivity.class, started.intent).setup().get();
-        portal.onBackPressed();
-        assertTrue(portal.isFinishing());
-        shadowOf(home).receiveResult(started.intent, shadowOf(portal).getResultCode(), shadowOf(portal).getResultIntent());
-        shadowOf(getMainLooper()).idle();
-        assertFalse(DataModel.getInstance().isProfessional());
-        assertEquals(View.GONE, home.findViewById(R.id.loading_layout).getVisibility());
+    public void ucbPortalOrOpenIdBackedOutLeavesTheUserStandard() throws Exception {
+        for (int flag : new int[] {R.bool.ENABLE_UCB_LOGIN, R.bool.OPEN_ID_ENABLED}) {
+            FlagsShadow.set(R.bool.ENABLE_UCB_LOGIN, false);
+            BookActivity home = yes(flag);
+            ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+            Activity portal = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup().get();
+            portal.onBackPressed();
+            assertTrue(portal.isFinishing());
+            shadowOf(app).clearStartedServices();
+            shadowOf(home).receiveResult(started.intent, shadowOf(portal).getResultCode(), shadowOf(portal).getResultIntent());
+            shadowOf(getMainLooper()).idle();
+            assertFalse(DataModel.getInstance().isProfessional());
+            assertEquals(View.GONE, home.findViewById(R.id.loading_layout).getVisibility());
+            // The content load goes on, as for a standard user
+            assertTrue(DataModel.getInstance().hasAskedProfessional() && shadowOf(app).getNextStartedService() != null);
+        }
     }
 
     @Test
