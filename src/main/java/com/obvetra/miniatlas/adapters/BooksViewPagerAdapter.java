@@ -25,7 +25,8 @@ public class BooksViewPagerAdapter extends FragmentStatePagerAdapter {
      */
     private int mPosition;
     /**
-     * Fragments returned by getItem. refreshData and hideUserButton apply to each of them.
+     * Fragments the pager holds, from instantiateItem to destroyItem. refreshData and hideUserButton
+     * apply to each of them.
      */
     private ArrayList<BookFragment> mCreatedFragments;
 
@@ -50,9 +51,30 @@ public class BooksViewPagerAdapter extends FragmentStatePagerAdapter {
         bundle.putInt(BookFragment.BOOK_ID, mBooks.get(position).book);
         bookFragment.setArguments(bundle);
         mPosition = position;
-        addFragmentToList(bookFragment);
 
         return bookFragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        BookFragment bookFragment = (BookFragment) super.instantiateItem(container, position);
+        if (!mCreatedFragments.contains(bookFragment))
+            addFragmentToList(bookFragment);
+        return bookFragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
+        mCreatedFragments.remove(object);
+    }
+
+    /**
+     * Every page is made again on notifyDataSetChanged, so it shows the book now at its position.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override

@@ -585,7 +585,8 @@ public final class DataModel implements ContextHandler {
 									article = a;
 									break;
 								}
-							mFavorites.add(article);
+							if (article != null) // a page the content no longer holds
+								mFavorites.add(article);
 						}
 					} finally {
 						cursor.close();

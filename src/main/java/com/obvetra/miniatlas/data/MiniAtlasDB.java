@@ -150,12 +150,12 @@ public class MiniAtlasDB {
 	 * Fill the chapter array by getting data from the DB.
 	 */
 	public void fillChapters() {
-		// Grouping by chapter returns a single row for each chapter number that passes the level
-		// filter.
+		// The join keeps only chapters with at least one page, and grouping by chapter returns a
+		// single row for each chapter number that passes the level filter.
 		Cursor cursor = mDB.query(
 				CHAPTER_TABLE + ", " + ARTICLE_TABLE,
 				new String[] { CHAPTER_TABLE_BOOK_COLUMN, CHAPTER_TABLE_CHAPTER_COLUMN, CHAPTER_TABLE_NAME_COLUMN, CHAPTER_TABLE_PROFESSIONAL_COLUMN},
-					CHAPTER_TABLE_PROFESSIONAL_COLUMN + " <= ?",
+					CHAPTER_TABLE_PROFESSIONAL_COLUMN + " <= ? AND " + CHAPTER_TABLE_CHAPTER_COLUMN + " = " + ARTICLE_TABLE_CHAPTER_COLUMN,
 				new String[] { mProfessionalParameter },
 				CHAPTER_TABLE_CHAPTER_COLUMN, "COUNT(*) > 0", null, null);
 		try {

@@ -99,10 +99,10 @@ public class BookFragment extends Fragment
 		
 		
 		// Both groups contain buttons with the same ids, so the lookup is scoped to the group
-		// picked by isProfessional.
+		// shown above.
 		if ( Utils.isTablet(getActivity()) == false && Utils.isTablet7(getActivity()) == false )
 		{
-			if ( DataModel.getInstance().isProfessional() )
+			if ( v.findViewById(R.id.user_professional).getVisibility() == View.VISIBLE )
 			{
 				v.findViewById(R.id.user_professional).findViewById(R.id.favorites_button).setOnClickListener(new OnFavoritesClickListener());
 				v.findViewById(R.id.user_professional).findViewById(R.id.about_us_button).setOnClickListener(new OnAboutUsClickListener());
@@ -134,8 +134,8 @@ public class BookFragment extends Fragment
 	}
 	
 	/**
-	 * Swaps the phone groups once the user has become professional; it does nothing before the
-	 * view exists.
+	 * Swaps the phone groups once the user has become professional and wires the shown group's
+	 * buttons; it does nothing before the view exists.
 	 */
 	public void hideUserButton()
 	{
@@ -143,6 +143,8 @@ public class BookFragment extends Fragment
 		{
 			getView().findViewById(R.id.user_not_professional).setVisibility( View.GONE );
 			getView().findViewById(R.id.user_professional).setVisibility( View.VISIBLE );
+			getView().findViewById(R.id.user_professional).findViewById(R.id.favorites_button).setOnClickListener(new OnFavoritesClickListener());
+			getView().findViewById(R.id.user_professional).findViewById(R.id.about_us_button).setOnClickListener(new OnAboutUsClickListener());
 		}
 	}
 	

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,10 +23,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvetra.miniatlas.ContentFixture;
+import com.obvetra.miniatlas.FlagsShadow;
 import com.obvetra.miniatlas.R;
 import com.obvetra.miniatlas.data.DataModel;
 import com.obvetra.miniatlas.host.Host;
 import com.obvetra.miniatlas.host.SignInServer;
+import com.obvetra.miniatlas.utilities.Utils;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -115,20 +118,47 @@ public class BrowseTest {
         }
     }
 
-    /** Signing in from a phone's book page shows the professional chapters at once. */
+    /**
+     * Content whose first book has professional chapters only, and a chapter without pages: neither is listed; signing in
+     * from a phone's book page shows that book and the professional chapters at once, and its buttons work.
+     */
     @Test
-    public void phoneSignInFromHomeShowsTheProfessionalChaptersAtOnce() throws Exception {
+    public void phoneSignInFromHomeShowsTheProfessionalBookAndChaptersAtOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         try (ContentFixture f = home(false);
              SignInServer server = new SignInServer(Map.of(DOCTOR, "s3cret"), app.getString(R.string.password_secret_key)).start()) {
-            BookActivity home = f.home.get();
-            Host.tap(v(page(v(home, R.id.books_view_pager)), R.id.user_professional_button));
+            content("UPDATE Capitulos SET Profesional = 1 WHERE Libro = 1", "DELETE FROM Paginas WHERE Capitulo = 4");
+            BookActivity home = restart();
+            View books = v(home, R.id.books_view_pager);
+            assertEquals("Atlas de cardiología 1 / 1", text(page(books), R.id.book_title_text) + " " + text(home, R.id.paginator_text_view));
+            assertEquals(asList("El corazón"), rows(chapters(home, 0)));
+            Host.tap(v(page(books), R.id.user_professional_button));
             Host.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             ((TextView) v(home, R.id.username)).setText(DOCTOR);
             ((TextView) v(home, R.id.password)).setText("s3cret");
             Host.tap(v(home, R.id.sign_in));
             assertTrue(Host.idleUntil(() -> DataModel.getInstance().isProfessional(), 10000));
+            Host.idleFor(200);
+            assertEquals("Atlas de oftalmología 1 / 2", text(page(books), R.id.book_title_text) + " " + text(home, R.id.paginator_text_view));
+            Host.tap(v(v(page(books), R.id.user_professional), R.id.favorites_button));
+            started(home, FavoritesActivity.class);
             assertEquals(asList(CORNEA, "Cirugía de la córnea"), rows(chapters(home, 0)));
+        }
+    }
+
+    /** With the professional question off, a standard user's phone shows the professional group of buttons, and they work. */
+    @Test
+    @Config(shadows = FlagsShadow.class)
+    public void phoneWithoutProfessionalQuestionOpensFavouritesAndAboutFromTheShownButtons() throws Exception {
+        FlagsShadow.set(R.bool.ENABLE_PROF_QUEST, false);
+        try (ContentFixture f = home(false)) {
+            BookActivity home = f.home.get();
+            View buttons = v(page(v(home, R.id.books_view_pager)), R.id.user_professional);
+            assertEquals(View.VISIBLE, buttons.getVisibility());
+            Host.tap(v(buttons, R.id.favorites_button));
+            started(home, FavoritesActivity.class);
+            Host.tap(v(buttons, R.id.about_us_button));
+            started(home, AboutActivity.class);
         }
     }
 
@@ -199,6 +229,16 @@ public class BrowseTest {
         OPENED.add(home);
         Host.idleFor(500);
         return home.get();
+    }
+
+    /** Changes the content database the app holds, as a content update would, for the next start. */
+    static void content(String... sql) {
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(Utils.getDBName(app)).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String statement : sql) {
+            db.execSQL(statement);
+        }
+        db.close();
     }
 
     static Intent started(Activity from, Class<?> cls) {

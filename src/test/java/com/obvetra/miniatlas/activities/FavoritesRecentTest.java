@@ -145,6 +145,19 @@ public class FavoritesRecentTest {
         }
     }
 
+    /** A favourite whose page the content no longer holds is left out at the next start; the others stay. */
+    @Test
+    public void favouriteOfAPageTheContentNoLongerHoldsIsLeftOutAtTheNextStart() throws Exception {
+        try (ContentFixture f = home(false)) {
+            DataModel model = DataModel.getInstance();
+            model.addFavorite(f.home.get(), model.getArticle(6));
+            model.addFavorite(f.home.get(), model.getArticle(3));
+            Host.idleFor(300);
+            content("DELETE FROM Paginas WHERE Pagina = 3");
+            assertEquals(asList(CAVITIES), rows(favourites(restart())));
+        }
+    }
+
     /** In favourites mode the pager opens on the tapped one, moves among favourites only, records no recent; the list follows changes. */
     @Test
     public void favouritesPagerMovesAmongFavouritesOnlyRecordsNoRecentAndListFollowsChanges() throws Exception {
