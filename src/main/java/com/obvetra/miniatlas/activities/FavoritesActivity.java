@@ -88,9 +88,15 @@ public class FavoritesActivity extends BaseActivity {
 
 		mAdapter.setData(mFavorites);
 		mAdapter.notifyDataSetChanged();
-		// Registered on every resume under the fixed key mFavoriteKeyListener.
+		// Registered on every resume under the fixed key mFavoriteKeyListener, unregistered on pause.
 		AmazonS3Utils.getInstance().registerOnFileDownloadedListeners(mFavoriteKeyListener, new OnArticleListFileDownloadedListener());
 
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		AmazonS3Utils.getInstance().unregisterOnFileDownloadedListeners(mFavoriteKeyListener);
 	}
 
 	/**

@@ -75,11 +75,12 @@ public class SearchSuggestionProvider extends ContentProvider implements Context
 				try
 				{
 					SQLiteDatabase staticDatabase = staticDatabaseHelper.getReadableDatabase();
+					Cursor cursor = null;
 					try
 					{
 						// Distinct join of pages with their chapters, so identical title, text and
 						// flag rows are read once.
-						Cursor cursor = staticDatabase.query(true, "Paginas, Capitulos", new String[]{"Paginas.Titulo", "Paginas.Texto", "Capitulos.Profesional"}, "Paginas.Capitulo = Capitulos.Capitulo", null, null, null, null, null);
+						cursor = staticDatabase.query(true, "Paginas, Capitulos", new String[]{"Paginas.Titulo", "Paginas.Texto", "Capitulos.Profesional"}, "Paginas.Capitulo = Capitulos.Capitulo", null, null, null, null, null);
 						while ( cursor.moveToNext() )
 						{
 							String title = cursor.getString(0);
@@ -120,7 +121,9 @@ public class SearchSuggestionProvider extends ContentProvider implements Context
 					}
 					finally
 					{
-						// Cerramos la base de datos
+						// Cerramos el cursor y la base de datos
+						if (cursor != null)
+							cursor.close();
 						staticDatabase.close();
 					}
 				}

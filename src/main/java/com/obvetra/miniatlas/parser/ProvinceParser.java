@@ -17,8 +17,7 @@ public class ProvinceParser {
      */
     public static ArrayList<String> parse(Context context) {
         ArrayList<String> result = new ArrayList<>();
-        try {
-            InputStream is = context.getResources().openRawResource(R.raw.provinces);
+        try (InputStream is = context.getResources().openRawResource(R.raw.provinces)) {
             NSDictionary rootDict = (NSDictionary)PropertyListParser.parse(is);
 
             for(String key:rootDict.keySet()){
