@@ -14,6 +14,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Download;
+import com.amazonaws.mobileconnectors.s3.transfermanager.Transfer;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -61,6 +62,11 @@ public class AmazonS3Utils {
 	 * it from another thread.
 	 */
 	private volatile boolean is_DB_unzipped = false;
+	/**
+	 * Set when the database transfer failed or its unzipping threw, so no new date is saved and the
+	 * next check fetches the database again.
+	 */
+	private volatile boolean is_DB_failed = false;
 	private OnFileDownloadedListener auxiliarListener = null;
 	private HashMap<String, OnFileDownloadedListener> mListeners = new HashMap<String, OnFileDownloadedListener>();
 	/**
@@ -295,7 +301,7 @@ public class AmazonS3Utils {
 	/**
 	 * Calls mActivity without a null check. It blocks the calling thread until the database is
 	 * unzipped, so it must not run on the main thread. Timestamps are saved only after the wait
-	 * and the image check. When the database is not newer, nothing is saved here.
+	 * and the image check. When the database is not newer, only the updater date is saved here.
 	 */
 	public void checkAndUpdateDatabase(Context context){
 		String databaseKey = context.getString(R.string.amazon_database);
@@ -324,15 +330,18 @@ public class AmazonS3Utils {
 			// The cache path and name must match the ones rebuilt for unzipping inside the
 			// listener. The flag is cleared first, so a later download in the same process waits too.
 			is_DB_unzipped = false;
+			is_DB_failed = false;
 			mDonwnload= transferManager.download(objectRequest, new File(context.getExternalCacheDir().getAbsolutePath(), filename));
 			
 			ProgressListener unzipListener = new ProgressListener() {
 				@Override
 				public synchronized void progressChanged(ProgressEvent progressEvent) {
 					// Listeners get every progress event, so the work happens only at isDone.
-					// isDone is also true for failed or canceled transfers.
+					// isDone is also true for failed or canceled transfers, which leave nothing to unzip.
 					if(mDonwnload.isDone() && !is_DB_unzipped){					
 						try{
+							if(mDonwnload.getState() != Transfer.TransferState.Completed)
+								throw new Exception("Database download " + mDonwnload.getState());
 							mActivity.runOnUiThread(new Runnable() {	
 								@Override
 								public void run() {
@@ -365,6 +374,7 @@ public class AmazonS3Utils {
 							});
 						}catch(Exception ex){
 							ex.printStackTrace();
+							is_DB_failed = true;
 						}
 						
 						// Removing the listener keeps later events from unzipping again. The flag
@@ -387,6 +397,8 @@ public class AmazonS3Utils {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				// A failed transfer can send its last event before it reports isDone.
+				unzipListener.progressChanged(null);
 			}
 			Log.d(TAG, "AFTER");  
 			
@@ -394,17 +406,23 @@ public class AmazonS3Utils {
 			// stay queued.
 			checkForUpdateImages(context);
 			
-			if(mUpdate)//If we have an update in the updater note we save the new timestampt
+			if(mUpdate && !is_DB_failed)//If we have an update in the updater note we save the new timestampt
 				SharedPreferencesUtils.saveLastModificationDateUpdater(context, mNewTimeUpdater);
 			
-			// Saved only after the wait, so a stop before this point makes the next check download
-			// the database again.
-			SharedPreferencesUtils.saveLastModificationDateDB(context, newSQLTime);
+			// Saved only after the wait and only when the database arrived, so a stop before this
+			// point or a failed download makes the next check download the database again.
+			if(!is_DB_failed)
+				SharedPreferencesUtils.saveLastModificationDateDB(context, newSQLTime);
 			
 			// Called on this background thread, not on the UI thread.
 			for (String key : mListeners.keySet()) {
 				mListeners.get(key).onDBFileDownloaded();
 			}
+		}
+		else if(mUpdate){
+			// The pending queue is saved first, as checkForUpdateImages does on the branch above.
+			SharedPreferencesUtils.saveAllFilesDownloaded(context, mImagesToDownload);
+			SharedPreferencesUtils.saveLastModificationDateUpdater(context, mNewTimeUpdater);
 		}
 	}
 	
@@ -622,7 +640,6 @@ public class AmazonS3Utils {
 					}
 				}
 			 	
-			 	mImagesToDownload.clear();
 			 	if(mActivity != null){
 					mActivity.runOnUiThread(new Runnable() {
 						
@@ -684,9 +701,12 @@ public class AmazonS3Utils {
 			}
 		
 			if(mDownload.isDone()){
-				mImagesToDownload.remove(mImageKey);
-				
-				SharedPreferencesUtils.saveAllFilesDownloaded(mContext, mImagesToDownload);
+				// Transfers complete on several threads at once.
+				synchronized (AmazonS3Utils.this) {
+					mImagesToDownload.remove(mImageKey);
+					
+					SharedPreferencesUtils.saveAllFilesDownloaded(mContext, mImagesToDownload);
+				}
 				
 				// Coalesces completions: the first one schedules a single notification after 1000
 				// ms. Listeners get true only if the map is empty when it runs.

@@ -76,6 +76,8 @@ public class UpdateService extends Service {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             AmazonS3Utils.getInstance().setDonwloadTextVisibility(false);
+            // The transfers are started and run on their own; the service's work is done.
+            stopSelf();
         }
     }
 

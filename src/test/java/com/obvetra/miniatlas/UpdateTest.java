@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,6 +26,7 @@ import com.obvetra.miniatlas.data.DataModel;
 import com.obvetra.miniatlas.host.BucketServer;
 import com.obvetra.miniatlas.host.Host;
 import com.obvetra.miniatlas.utilities.SharedPreferencesUtils;
+import com.obvetra.miniatlas.utilities.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,6 +110,8 @@ public class UpdateTest {
             assertTrue(Host.idleUntil(() -> updated() && objects.keySet().stream()
                     .allMatch(key -> key.contains("ipad") || local(key).length() == objects.get(key).length), 30000));
             Host.idleFor(1500);
+            // Its transfers started, the service stopped itself.
+            assertTrue(app.getSystemService(ActivityManager.class).getRunningServices(10).isEmpty());
 
             assertEquals(bucket.file(name, "updater.txt").lastModified() / 1000 * 1000,
                     SharedPreferencesUtils.getLastModificationDateUpdater(app).getTime());
@@ -140,18 +144,40 @@ public class UpdateTest {
             }
             assertTrue(Host.visibleTexts(again).contains("Atlas de oftalmología"));
 
-            // Then a newer updater and one newer banner: the next daily check downloads that banner alone.
-            String banner = "banners/banner_iphone_1.png";
+            // Then a newer updater and one newer banner: the next daily check downloads that banner and a lost ad alone,
+            // and keeps the updater's date.
+            String banner = "banners/banner_iphone_1.png", ad = "ads/ads_iphone_1@2x.png";
             long newer = bucket.file(name, "updater.txt").lastModified() + 60_000L;
             bucket.file(name, "updater.txt").setLastModified(newer);
             bucket.file(name, banner).setLastModified(newer);
+            assertTrue(local(ad).delete());
             SharedPreferencesUtils.saveCheckForUpdates(app, new Date(System.currentTimeMillis() - 2 * 86_400_000L));
             Robolectric.buildActivity(BookActivity.class).setup();
-            assertTrue(Host.idleUntil(() -> local(banner).lastModified() != old, 15000));
+            assertTrue(Host.idleUntil(() -> local(banner).lastModified() != old && local(ad).exists(), 15000));
             Host.idleFor(1500);
             for (String key : objects.keySet()) {
-                assertTrue(key, key.equals(banner) || !local(key).exists() || local(key).lastModified() == old);
+                assertTrue(key, key.equals(banner) || key.equals(ad) || !local(key).exists() || local(key).lastModified() == old);
             }
+            assertEquals(newer / 1000 * 1000, SharedPreferencesUtils.getLastModificationDateUpdater(app).getTime());
+        }
+    }
+
+    @Test
+    public void job4_failedDatabaseDownloadIsFetchedByTheNextCheck() throws Exception {
+        try (BucketServer bucket = new BucketServer().start()) {
+            bucket.layAssets(app.getString(R.string.amazon_bucket));
+            // A folder where the downloaded zip goes: the database transfer fails.
+            File zip = new File(app.getExternalCacheDir(), Utils.keyToFilename(app.getString(R.string.amazon_database)));
+            assertTrue(zip.mkdirs());
+            Robolectric.buildActivity(BookActivity.class).setup();
+            assertTrue(Host.idleUntil(() -> SharedPreferencesUtils.getCheckForUpdates(app).after(new Date(0)), 30000));
+            assertFalse(updated());
+
+            // The next daily check fetches it.
+            assertTrue(zip.delete());
+            SharedPreferencesUtils.saveCheckForUpdates(app, new Date(System.currentTimeMillis() - 2 * 86_400_000L));
+            BookActivity home = Robolectric.buildActivity(BookActivity.class).setup().get();
+            assertTrue(Host.idleUntil(() -> updated() && Host.visibleTexts(home).contains("Atlas de oftalmología"), 30000));
         }
     }
 
