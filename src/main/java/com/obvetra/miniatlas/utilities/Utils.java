@@ -124,6 +124,7 @@ public abstract class Utils {
         } finally {
             try {
                 retriever.release();
+                if (inputStream != null) inputStream.close();
             } catch (RuntimeException | IOException ex) {
                 // Ignore failures while cleaning up.
             }
@@ -217,7 +218,7 @@ public abstract class Utils {
 
     public static String formatDate(Date date) {
         DateFormat dateformat = new DateFormat();
-        String strdate = dateformat.format("yyyyMMddhhmmssLLL", new Date()).toString();
+        String strdate = dateformat.format("yyyyMMddHHmmss", date).toString();
         return strdate;
     }
 
@@ -329,8 +330,11 @@ public abstract class Utils {
         try {
             File file = new File(context.getExternalCacheDir().getAbsolutePath(), filename);
             FileInputStream fin = new FileInputStream(file);
-            fileAsString = convertStreamToString(fin);
-            fin.close();
+            try {
+                fileAsString = convertStreamToString(fin);
+            } finally {
+                fin.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -615,6 +619,8 @@ public abstract class Utils {
             zin.close();
         } catch (Exception e) {
             Log.e("Utils", "unzip", e);
+            // The caller must not take a half-written database for the new one.
+            throw new RuntimeException(e);
         }
 
     }
@@ -748,6 +754,11 @@ public abstract class Utils {
         } catch (Exception e) {
             Log.e("tag", "Exception in copyFile() of " + newFileName);
             Log.e("tag", "Exception in copyFile() " + e.toString());
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException ex) {
+            }
         }
 
     }
@@ -781,14 +792,19 @@ public abstract class Utils {
         FileInputStream inputStream;
         try {
             inputStream = new FileInputStream(pdfFile);
-            File file = writeInputStreamToStorage(context, inputStream, filename, true);
+            File file;
+            try {
+                file = writeInputStreamToStorage(context, inputStream, filename, true);
+            } finally {
+                inputStream.close();
+            }
             if (file != null) {
                 openDocumentInActivity(file, context, "application/pdf", R.string.pdf_no_app,
                         R.string.pdf_no_app_text, R.string.goto_google_play,
                         R.string.pdf_google_play_market_intent_uri,
                         R.string.pdf_google_play_http_intent_uri);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Toast.makeText(context, R.string.io_exception, Toast.LENGTH_LONG).show();
         }
     }
@@ -957,8 +973,8 @@ public abstract class Utils {
 
     /**
      * Returns a file only when external storage is mounted read-write. In the read-only and
-     * unmounted cases it shows a toast and returns null. The toast means this must run on a thread
-     * with a Looper.
+     * unmounted cases it shows a toast and returns null. The toast is posted to the main looper, so
+     * this may run on a background thread.
      */
     public static File openExternalFile(Context context, String filename) {
         File file = null;
@@ -975,7 +991,7 @@ public abstract class Utils {
             file = new File(extDir, filename);
             Log.d("Utils", "OpenExternalFile file[" + file.getAbsolutePath() + "]");
         } else {
-            Toast.makeText(context, R.string.cant_write_to_storage_title, Toast.LENGTH_LONG).show();
+            makeToastFromAnyThread(context, R.string.cant_write_to_storage_title, Toast.LENGTH_LONG);
             Log.d("Utils", "OpenExternalFile return null");
         }
         return file;
@@ -1212,6 +1228,7 @@ public abstract class Utils {
                     isr = new InputStreamReader(fis);
                     bufferedReader = new BufferedReader(isr);
                     bannerUrl = bufferedReader.readLine();
+                    bufferedReader.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
