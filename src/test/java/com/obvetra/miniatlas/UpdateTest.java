@@ -72,6 +72,10 @@ public class UpdateTest {
         return SharedPreferencesUtils.getLastModificationDateDB(app).after(new Date(0));
     }
 
+    private boolean servicesStopped() {
+        return app.getSystemService(ActivityManager.class).getRunningServices(10).isEmpty();
+    }
+
     private static int coverPixel(BookActivity home) {
         return ((BitmapDrawable) ((ImageView) home.findViewById(R.id.book_image)).getDrawable()).getBitmap().getPixel(0, 0);
     }
@@ -111,7 +115,7 @@ public class UpdateTest {
                     .allMatch(key -> key.contains("ipad") || local(key).length() == objects.get(key).length), 30000));
             Host.idleFor(1500);
             // Its transfers started, the service stopped itself.
-            assertTrue(app.getSystemService(ActivityManager.class).getRunningServices(10).isEmpty());
+            assertTrue(servicesStopped());
 
             assertEquals(bucket.file(name, "updater.txt").lastModified() / 1000 * 1000,
                     SharedPreferencesUtils.getLastModificationDateUpdater(app).getTime());
@@ -170,7 +174,7 @@ public class UpdateTest {
             File zip = new File(app.getExternalCacheDir(), Utils.keyToFilename(app.getString(R.string.amazon_database)));
             assertTrue(zip.mkdirs());
             Robolectric.buildActivity(BookActivity.class).setup();
-            assertTrue(Host.idleUntil(() -> SharedPreferencesUtils.getCheckForUpdates(app).after(new Date(0)), 30000));
+            assertTrue(Host.idleUntil(() -> SharedPreferencesUtils.getCheckForUpdates(app).after(new Date(0)) && servicesStopped(), 30000));
             assertFalse(updated());
 
             // The next daily check fetches it.
