@@ -48,8 +48,9 @@ public class ImagePagerActivity extends BaseActivity
       setContentView(R.layout.activity_article_pager);
       mDataModel = DataModel.getInstance();
 
-      // Restores the index saved under CURRENT_IMAGE_INDEX_SAVE. If the key is missing, the
-      // current value, 0, is kept.
+      // Starts at the gallery's index in MY_IMAGE_PARAMETER (0 when missing). A recreated activity
+      // restores the index saved under CURRENT_IMAGE_INDEX_SAVE instead.
+      mCurrentImageIndex = getIntent().getExtras().getInt(MY_IMAGE_PARAMETER, 0);
       if (savedInstanceState != null)
       {
          mCurrentImageIndex = savedInstanceState.getInt(CURRENT_IMAGE_INDEX_SAVE, mCurrentImageIndex);
@@ -109,14 +110,10 @@ public class ImagePagerActivity extends BaseActivity
          findViewById(R.id.image_edit).setVisibility(View.GONE);
       }
       // Requires the launching intent to carry extras. When MY_IMAGE_PARAMETER is present, the
-      // intent's index replaces the restored one on every resume, and the list is reloaded from
-      // DataModel.
-      int myImage = mCurrentImageIndex;
+      // list is reloaded from DataModel; the index stays on the image the user reached.
       if (getIntent().getExtras().containsKey(MY_IMAGE_PARAMETER))
       {
-         myImage = getIntent().getExtras().getInt(MY_IMAGE_PARAMETER, 0);
          mMyImages = mDataModel.getEditedImages();
-         mCurrentImageIndex = myImage;
       }
 
       // mCurrentImageIndex must lie inside mMyImages here, because the header title comes from the
@@ -131,6 +128,8 @@ public class ImagePagerActivity extends BaseActivity
       pager.setOnPageChangeListener(new MyOnPageChangeListener());
       // A selected arrow means the pager is at that end. OnArrowClickListener ignores clicks on a
       // selected arrow.
+      findViewById(R.id.previous).setSelected(false);
+      findViewById(R.id.next).setSelected(false);
       if (mCurrentImageIndex == 0)
       {
          findViewById(R.id.previous).setSelected(true);
@@ -139,6 +138,13 @@ public class ImagePagerActivity extends BaseActivity
       {
          findViewById(R.id.next).setSelected(true);
       }
+   }
+
+   @Override
+   protected void onSaveInstanceState(Bundle outState)
+   {
+      super.onSaveInstanceState(outState);
+      outState.putInt(CURRENT_IMAGE_INDEX_SAVE, mCurrentImageIndex);
    }
 
    public static void addArticleFragment(ImageFragment imageFragment, OnTextChangesListener onTextChangesListener)
@@ -322,14 +328,14 @@ public class ImagePagerActivity extends BaseActivity
             if (mCurrentImageIndex != 0)
             {
                mCurrentImageIndex--;
-               if (mCurrentImageIndex == 0)
-               {
-                  findViewById(R.id.previous).setSelected(true);
-               }
-               if (mCurrentImageIndex == mMyImages.size() - 1)
-               {
-                  findViewById(R.id.next).setSelected(true);
-               }
+            }
+            if (mCurrentImageIndex == 0)
+            {
+               findViewById(R.id.previous).setSelected(true);
+            }
+            if (mCurrentImageIndex == mMyImages.size() - 1)
+            {
+               findViewById(R.id.next).setSelected(true);
             }
             mImagePagerAdapter = new ImagePagerAdapter(ImagePagerActivity.this, getSupportFragmentManager(), mMyImages);
             pager.setAdapter(mImagePagerAdapter);

@@ -123,6 +123,29 @@ public class GalleryTest {
         }
     }
 
+    /** Back from the preview, or after deleting the last image, the pager stays on the image the user reached. */
+    @Test
+    public void imagePagerKeepsTheReachedImageOnReturnAlsoAfterDeletingTheLast() throws Exception {
+        try (ContentFixture f = ContentFixture.home(false)) {
+            saved(1, 1);
+            saved(2, 6);
+            GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+            ((RecyclerView) gallery.findViewById(R.id.recycling_view)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button_overlay).performClick();
+            ActivityController<ImagePagerActivity> c = Robolectric.buildActivity(ImagePagerActivity.class, shadowOf(gallery).getNextStartedActivity()).setup();
+            ImagePagerActivity ip = c.get();
+            ViewPager vp = ip.findViewById(R.id.simple_pager_pager);
+            click(ip, R.id.previous);
+            click(ip, R.id.image_zoom);
+            c.pause().stop().restart().resume();
+            assertEquals(P1, text(page(vp), R.id.title));
+            click(ip, R.id.next);
+            click(ip, R.id.image_delete);
+            c.pause().stop().restart().resume();
+            assertEquals(P1, text(page(vp), R.id.title));
+            assertEquals(P1, BrowseTest.title(ip));
+        }
+    }
+
     @Test
     public void imagePagerStopsAtEndsResizesTextSharesZoomsEditsAndDeletes() throws Exception {
         try (ContentFixture f = ContentFixture.home(false)) {
