@@ -71,6 +71,11 @@ public class PdfPreviewActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // A PDF that cannot be read has no page to show.
+            if (mPdfRenderer == null) {
+                finish();
+                return;
+            }
 
             ViewPager viewPagerPdf = (ViewPager) findViewById(R.id.pdf_view_pager);
 
@@ -79,6 +84,11 @@ public class PdfPreviewActivity extends BaseActivity {
 
             viewPagerPdf.setAdapter(pagerAdapter);
             viewPagerPdf.setOnPageChangeListener(new OnPageChangeListener());
+        }
+        // Nor has a PDF that is not there (not downloaded yet).
+        if (mPdfRenderer == null) {
+            finish();
+            return;
         }
 
         ((TextView)findViewById(R.id.number_of_pages)).setText("" + mPdfRenderer.getPageCount());
@@ -95,6 +105,14 @@ public class PdfPreviewActivity extends BaseActivity {
         checkArrowsState();
 
         ((ViewPager)findViewById(R.id.pdf_view_pager)).setCurrentItem(mCurrentPage);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mPdfRenderer != null) {
+            mPdfRenderer.close();
+        }
     }
 
     @Override
@@ -183,7 +201,7 @@ public class PdfPreviewActivity extends BaseActivity {
 
     /**
      * The user types a one-based page number, so "3" selects index 2. Empty text, text equal to
-     * the last value handled, and numbers outside 1 to getPageCount() are ignored.
+     * the last value handled, and numbers outside 1 to getPageCount() (or beyond an int) are ignored.
      */
     private class OnChangePageNumber implements TextWatcher {
 
@@ -208,7 +226,12 @@ public class PdfPreviewActivity extends BaseActivity {
                 // pager from being handled twice.
                 mCurrentText = text;
 
-                int pageNumber = Integer.parseInt(text);
+                int pageNumber;
+                try {
+                    pageNumber = Integer.parseInt(text);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 pageNumber--;
 
                 if (pageNumber >=0 && pageNumber < mPdfRenderer.getPageCount()) {

@@ -29,8 +29,10 @@ import com.obvetra.miniatlas.ContentFixture;
 import com.obvetra.miniatlas.FlagsShadow;
 import com.obvetra.miniatlas.R;
 import com.obvetra.miniatlas.host.Host;
+import com.obvetra.miniatlas.utilities.Utils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -107,6 +109,11 @@ public class MediaTest {
                 assertEquals(1, pages.getCurrentItem());
             }
             assertColour(PDF_PAGE_2, pdfPage(preview));
+
+            tap(pager, R.id.image_zoom); // a PDF that cannot be read shows no preview
+            Intent zoom = shadowOf(pager).getNextStartedActivity();
+            Files.write(Utils.getPDFFile(pager, zoom.getIntExtra(PdfPreviewActivity.BOOK_PAGE, 0), zoom.getIntExtra(PdfPreviewActivity.ARTICLE_PAGE, 0)).toPath(), new byte[] {'%'});
+            assertTrue(Robolectric.buildActivity(PdfPreviewActivity.class, zoom).setup().get().isFinishing());
         }
     }
 
