@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.obvetra.miniatlas.data.Article;
 import com.obvetra.miniatlas.data.DataModel;
@@ -26,8 +27,8 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter{
     private List<Article> mArticles;
     private Context mContext;
     /**
-     * Every fragment returned by getItem, kept so refreshData and getCurrentFragment can reach
-     * them.
+     * The fragments returned by getItem that the pager has not destroyed, kept so refreshData and
+     * getCurrentFragment can reach them.
      */
     private ArrayList<ArticleFragment> mCreatedFragments;
 
@@ -65,6 +66,12 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter{
 
     private void addFragmentToList(ArticleFragment fragment) {
         mCreatedFragments.add(fragment);
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        mCreatedFragments.remove(object);
+        super.destroyItem(container, position, object);
     }
 
     public void refreshData(){

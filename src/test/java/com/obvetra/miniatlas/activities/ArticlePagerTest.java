@@ -71,6 +71,10 @@ public class ArticlePagerTest {
             assertEquals(3, started(pager, PdfPreviewActivity.class).getIntExtra(PdfPreviewActivity.ARTICLE_PAGE, 0));
             assertEquals("image/png " + GUIDE + " pdf_share.png", shared(pager));
             assertTrue(new File(pager.getExternalCacheDir(), "pdf_share.png").length() > 0);
+            for (int arrow : new int[] {R.id.previous, R.id.previous, R.id.next, R.id.next}) {
+                click(pager, arrow); // the pager makes the PDF page again
+            }
+            assertEquals("image/png " + GUIDE + " pdf_share.png", shared(pager));
         }
     }
 
