@@ -507,12 +507,13 @@ public class ArticlePagerActivity extends BaseActivity {
       } else if (mCurrentArticle.format == Article.articleType.VIDEO_2) {
         Log.d(TAG, "OnShareClickListener() Render VIDEO");
         VideoView videoView = (VideoView) findViewById(R.id.video);
-        // The video is paused while the fragment prepares the share, then resumed.
+        // The video is paused while the fragment prepares the share, then resumed if it was playing.
+        boolean playing = videoView.isPlaying();
         videoView.pause();
         ArticleFragment videoFragment =
             (ArticleFragment) mArticlePagerAdapter.getCurrentFragment(mCurrentArticle);
         videoFragment.shareVideoPage();
-        videoView.resume();
+        if (playing) videoView.start();
       } else if (mCurrentArticle.format == Article.articleType.IMAGE_0) {
         File imageFile = Utils.getImageFile(ArticlePagerActivity.this, articleBook, mCurrentArticle.page);
         if (imageFile != null) {

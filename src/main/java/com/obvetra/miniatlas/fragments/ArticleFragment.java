@@ -206,7 +206,7 @@ public class ArticleFragment extends Fragment {
 						pdfviewPager.setAdapter(adapter);
 					}
 				}	
-				viewPager.setOnClickListener(new OnImageClickListener());
+				pdfviewPager.setOnClickListener(new OnImageClickListener());
 				if(viewPager.getCurrentItem() == mPagerPosition) {
 					getActivity().findViewById(R.id.image_zoom).setVisibility(View.VISIBLE);	
 					if(Utils.isTablet7(getActivity())||Utils.isTablet(getActivity())) {
@@ -322,6 +322,11 @@ public class ArticleFragment extends Fragment {
 			mBitmap = null;
 		}
 	    int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+	    // The renderer opened with the view, and the file it reads, are closed with it.
+	    if(currentapiVersion >= 21 && mPdfRenderer != null) {
+	    	mPdfRenderer.close();
+	    	mPdfRenderer = null;
+	    }
 	}
 
 	@Override
@@ -423,6 +428,7 @@ public class ArticleFragment extends Fragment {
 		}
 	    else if(mArticle.format == Article.articleType.PDF_3) {			
 	    	if(currentapiVersion > 19) {
+				PdfRenderer previous = mPdfRenderer;
 				File document = Utils.getPDFFile(getActivity(),  mBook, mPage);
 				if (document != null) {
 					Uri uri = Uri.parse("file://" + document.getAbsolutePath());
@@ -436,6 +442,10 @@ public class ArticleFragment extends Fragment {
 					if (mPdfRenderer != null) {
 						PdfPagerAdapter adapter = new PdfPagerAdapter(getChildFragmentManager(), mPdfRenderer);
 						pdfviewPager.setAdapter(adapter);
+					}
+					// The renderer replaced above is closed once the new adapter holds its pages.
+					if (previous != null && previous != mPdfRenderer) {
+						previous.close();
 					}
 				}	
 	    	}
@@ -516,6 +526,10 @@ public class ArticleFragment extends Fragment {
 					int viewWidth = imageView.getWidth();
 					int viewHeight = imageView.getHeight();
 					bmOptions.inSampleSize = Utils.calculateInSampleSize(bmOptions, viewWidth, viewHeight);
+				} else {
+					// From onCreateView the image view is not measured yet; the screen bounds its size.
+					bmOptions.inSampleSize = Utils.calculateInSampleSize(bmOptions,
+							getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 				}
 				bmOptions.inJustDecodeBounds = false;
 				mBitmap = BitmapFactory.decodeFile(fileName, bmOptions);						

@@ -76,18 +76,16 @@ public class PdfPageFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        PdfRenderer.Page page = null;
                         try {
                             TouchImageView imageView = (TouchImageView) getView().findViewById(R.id.pdf_page);
-                            PdfRenderer.Page page = mPdfRenderer.openPage(mPage );
+                            page = mPdfRenderer.openPage(mPage );
                             Bitmap.Config bConfig = Bitmap.Config.ARGB_8888;
                             // Example: a 600x800 page gives 0.75. At a view height of 1000 the
                             // bitmap is 750x1000, with the width truncated to an int.
                             float proportion = (float)page.getWidth() / (float)page.getHeight();
                             mBitmap = Bitmap.createBitmap((int) (getView().getHeight() * proportion), getView().getHeight(), bConfig);
                             page.render(mBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                            // PdfRenderer allows only one open page at a time, so the page must be
-                            // closed before any other fragment can open its own.
-                            page.close();
                             imageView.setImageBitmap(mBitmap);
                             // remove listeners
                             getView().getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
@@ -96,6 +94,13 @@ public class PdfPageFragment extends Fragment {
                             // Any failure, such as a missing renderer or a view height of 0,
                             // leaves the listener registered, so the next layout retries.
                             ex.printStackTrace();
+                        }
+                        finally {
+                            // PdfRenderer allows only one open page at a time, so the page must be
+                            // closed, after a failure too, before any render can open a page again.
+                            if (page != null) {
+                                page.close();
+                            }
                         }
                     }
                 });
