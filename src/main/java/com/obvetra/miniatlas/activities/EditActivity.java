@@ -153,7 +153,8 @@ public class EditActivity extends BaseActivity {
 
 		// The same stored size drives both the view and the seek bar, so they start in step.
 		mStrokeSize = SharedPreferencesUtils.getStrokeSizeEdit(this);
-		mEditView.setStrokeSize(mStrokeSize);
+		mTextSize = mStrokeSize + MIN_VALUE_TEXT;
+		mEditView.setStrokeSize(mEditView.getEditMode() == EditMode.TEXT ? mTextSize : mStrokeSize);
 
 		((SeekBar) findViewById(R.id.stroke_edit_view))
 				.setProgress(mStrokeSize);
@@ -199,8 +200,8 @@ public class EditActivity extends BaseActivity {
 	public void onBackPressed() {
 		DataModel.getInstance().setBackPressed(true);
 		// Back is ignored while mEditMode is TEXT. This field changes only on save or restore of
-		// instance state, not in setEditMode.
-		if (mEditMode == EditMode.TEXT) {
+		// instance state, not in setEditMode, so the view's own mode must still be TEXT too.
+		if (mEditMode == EditMode.TEXT && mEditView.getEditMode() == EditMode.TEXT) {
 			// Do nothing
 		} else {
 			onExit();
@@ -267,9 +268,9 @@ public class EditActivity extends BaseActivity {
 		findViewById(R.id.edit_yellow_color).setSelected(false);
 		findViewById(R.id.edit_red_color).setSelected(false);
 
-		// A real id is persisted so the same colour comes back next time; -1 selects black without
-		// saving anything.
-		if (id != -1) {
+		// A real id is persisted so the same colour comes back next time; -1, or a stored id that no
+		// swatch has any more, selects black without saving anything.
+		if (id != -1 && findViewById(id) != null) {
 			findViewById(id).setSelected(true);
 			SharedPreferencesUtils.saveColorEdit(this, id);
 			if(id == R.id.edit_black_color) {

@@ -607,11 +607,11 @@ public final class EditView extends View {
 				dx = nx - mBackgroundRect.left;
 				dy = ny - mBackgroundRect.top;
 
-				// After a pan, the rect takes the bitmap's own pixel size.
+				// After a pan, the rect keeps the view's size that setupBackgroundRect gave it.
 				mBackgroundRect.left += dx;
-				mBackgroundRect.right = mBackgroundRect.left + mBackground.getWidth();
+				mBackgroundRect.right = mBackgroundRect.left + mViewRect.width();
 				mBackgroundRect.top += dy;
-				mBackgroundRect.bottom = mBackgroundRect.top + mBackground.getHeight();
+				mBackgroundRect.bottom = mBackgroundRect.top + mViewRect.height();
 				
 				// Set the new position of the stroke bitmap
 				mColorBufferRect.left = mBackgroundRect.left + mBackgroundBufferDX;
@@ -1244,7 +1244,7 @@ public final class EditView extends View {
 				float dy = backgroundImageRect.top - bufferRect.top;
 				float bsx = bufferRect.width();
 				float bsy = bufferRect.height();
-				if(	mTransformedPath == null || lastArea != (bsx * bsy) || lastX == dx || lastY == dy){
+				if(	mTransformedPath == null || lastArea != (bsx * bsy) || lastX != dx || lastY != dy){
 					lastArea = bsx * bsy;
 					lastX = dx;
 					lastY = dy;

@@ -31,7 +31,7 @@ public class EditedArticlesViewHolder extends RecyclerView.ViewHolder {
      */
     public void bindArticlesInfo(EditView.EditedImage editedImage, EditedArticlesRecyclingAdapter adapter) {
         File image = new File(itemView.getContext().getExternalFilesDir(null), editedImage.getLowFileName());
-        if (image != null) {
+        if (image.exists()) {
             mImageView.setVisibility(View.VISIBLE);
             mImageView.setImageBitmap(BitmapFactory.decodeFile(image.getPath()));
         } else {

@@ -17,6 +17,7 @@ import com.obvetra.miniatlas.ContentFixture;
 import com.obvetra.miniatlas.R;
 import com.obvetra.miniatlas.data.DataModel;
 import com.obvetra.miniatlas.host.Host;
+import com.obvetra.miniatlas.utilities.SharedPreferencesUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -194,6 +195,8 @@ public class EditTest {
             drag(again.findViewById(R.id.edit_view), 100, 200, 250, 200, 400, 200);
             is("remembered colour and size", ORANGE, again, 250, 200 + s / 2 - 3);
             is("beyond", PAGE1, again, 250, 200 + s / 2 + 3);
+            SharedPreferencesUtils.saveColorEdit(again, 0x7f0fffff); // a swatch id that an older version stored
+            assertTrue(open(edit.getIntent()).findViewById(R.id.edit_black_color).isSelected());
         }
     }
 
@@ -252,7 +255,7 @@ public class EditTest {
         }
     }
 
-    /** The editor keeps its strokes and tool when the screen turns; a new stroke ends redo. */
+    /** The editor keeps its strokes and tool when the screen turns; a new stroke ends redo; back leaves once the text tool is put down. */
     @Test
     public void turningKeepsStrokesAndToolNewStrokeEndsRedo() throws Exception {
         try (ContentFixture f = ContentFixture.home(false)) {
@@ -263,8 +266,12 @@ public class EditTest {
             line(edit, R.id.edit_green_color, 400);
             click(edit, R.id.redo_edit_view);
             is("nothing to redo", PAGE1, edit, 150, 300);
+            click(edit, R.id.text_edit_view);
             edit = shown(c.recreate().get());
             is("kept line", GREEN, edit, 150, 400);
+            click(edit, R.id.pencil_edit_view);
+            edit.onBackPressed();
+            assertTrue(edit.isFinishing() || ShadowAlertDialog.getLatestAlertDialog().isShowing());
         }
     }
 }
