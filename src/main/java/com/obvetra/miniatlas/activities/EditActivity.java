@@ -38,6 +38,7 @@ public class EditActivity extends BaseActivity {
 	public static final String STROKE_INSTANCE_NAME = BASE + ".STROKE";
 	public static final String EDIT_MODE_INSTANCE_NAME = BASE + ".EDIT_MODE";
 	public static final String DRAW_COLOR_INSTANCE_NAME = BASE + ".DRAW_COLOR";
+	public static final String MODIFIED_INSTANCE_NAME = BASE + ".MODIFIED";
 
 
 	private final int MIN_VALUE_TEXT = 5;
@@ -53,6 +54,9 @@ public class EditActivity extends BaseActivity {
 	private ArrayList<EditView.Stroke> mStrokes;
 
 	private int mCurrentSelectedColor;
+
+	// Unsaved changes made before the activity was recreated; the new view counts only its own.
+	private boolean mRestoredModifications;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -108,6 +112,7 @@ public class EditActivity extends BaseActivity {
 			final int l_iEditMode = savedInstanceState.getInt(EDIT_MODE_INSTANCE_NAME, EditMode.PENCIL.ordinal());
 			mEditMode = EditMode.values()[l_iEditMode];
 			mCurrentSelectedColor = savedInstanceState.getInt(DRAW_COLOR_INSTANCE_NAME);
+			mRestoredModifications = savedInstanceState.getBoolean(MODIFIED_INSTANCE_NAME);
 			mEditView.setStrokes(mStrokes);
 		}
 
@@ -190,6 +195,7 @@ public class EditActivity extends BaseActivity {
 
 		outState.putSerializable(STROKE_INSTANCE_NAME, mStrokes);
 		outState.putInt(EDIT_MODE_INSTANCE_NAME, mEditMode.ordinal());
+		outState.putBoolean(MODIFIED_INSTANCE_NAME, mRestoredModifications || mEditView.hasModifications());
 
 		// Drops this reference once it is in the bundle; onCreate reads it back from there.
 		mStrokes= null;
@@ -213,7 +219,7 @@ public class EditActivity extends BaseActivity {
 	 */
 	private void onExit() {
 		// The dialog appears only when there are unsaved changes; otherwise back closes at once.
-		if (mEditView.hasModifications()) {
+		if (mRestoredModifications || mEditView.hasModifications()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.edit_exit_title);
 			builder.setMessage(R.string.edit_exit_message);

@@ -255,7 +255,7 @@ public class EditTest {
         }
     }
 
-    /** The editor keeps its strokes and tool when the screen turns; a new stroke ends redo; back leaves once the text tool is put down. */
+    /** The editor keeps its strokes, tool and unsaved state when the screen turns; a new stroke ends redo; back asks once the text tool is put down. */
     @Test
     public void turningKeepsStrokesAndToolNewStrokeEndsRedo() throws Exception {
         try (ContentFixture f = ContentFixture.home(false)) {
@@ -271,7 +271,8 @@ public class EditTest {
             is("kept line", GREEN, edit, 150, 400);
             click(edit, R.id.pencil_edit_view);
             edit.onBackPressed();
-            assertTrue(edit.isFinishing() || ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+            assertTrue(edit.isFinishing());
         }
     }
 }
