@@ -5,17 +5,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvetra.miniatlas.ContentFixture;
 import com.obvetra.miniatlas.R;
 import com.obvetra.miniatlas.data.DataModel;
 import com.obvetra.miniatlas.host.Host;
+import com.obvetra.miniatlas.utilities.Utils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,10 +48,16 @@ public class ArticlePagerTest {
     @Test
     public void arrowsAndSwipeMoveBetweenArticlesStoppingAtEndsWithTitleFavouriteZoomAndShare() throws Exception {
         try (ContentFixture f = home(false)) {
+            Bitmap big = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888); // a page image larger than the screen
+            big.eraseColor(Color.parseColor("#514BD8"));
+            try (FileOutputStream out = new FileOutputStream(Utils.getImageFile(f.home.get(), 1, 1))) {
+                big.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
             ArticlePagerActivity pager = pager(f.home.get(), 0, CORNEA, ANATOMY);
             View pages = v(pager, R.id.simple_pager_pager), star = v(pager, R.id.image_favorites);
             assertEquals(ANATOMY, title(pager));
             assertEquals(Color.parseColor("#514BD8"), colour(v(page(pages), R.id.image)));
+            assertEquals(1000, ((BitmapDrawable) ((ImageView) v(page(pages), R.id.image)).getDrawable()).getBitmap().getWidth());
             assertTrue(v(pager, R.id.previous).isSelected());
             swipe(pages, false);
             assertEquals(ANATOMY, title(pager));
