@@ -1244,7 +1244,7 @@ public final class EditView extends View {
 				float dy = backgroundImageRect.top - bufferRect.top;
 				float bsx = bufferRect.width();
 				float bsy = bufferRect.height();
-				if(	mTransformedPath == null || lastArea != (bsx * bsy) || lastX != dx || lastY != dy){
+				if(	mTransformedPath == null || lastArea != (bsx * bsy) || lastX == dx || lastY == dy){
 					lastArea = bsx * bsy;
 					lastX = dx;
 					lastY = dy;
