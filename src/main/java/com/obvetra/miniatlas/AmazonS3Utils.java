@@ -348,7 +348,8 @@ public class AmazonS3Utils {
 									if(mDownloadTextView != null){
 										mDownloadTextView.setVisibility(View.VISIBLE);
 										mDownloadTextView.setText(context.getResources().getString(R.string.extracting_database));
-										mActivity.findViewById(R.id.loading_layout).setVisibility(View.GONE);
+										if(mActivity.findViewById(R.id.loading_layout) != null) // only the home screen has it
+											mActivity.findViewById(R.id.loading_layout).setVisibility(View.GONE);
 									}
 								}
 							});
@@ -575,7 +576,8 @@ public class AmazonS3Utils {
 						@Override
 						public void run() {
 							Log.d("AS3","Download visible");
-							mActivity.findViewById(R.id.loading_layout).setVisibility(View.GONE);
+							if(mActivity.findViewById(R.id.loading_layout) != null) // only the home screen has it
+								mActivity.findViewById(R.id.loading_layout).setVisibility(View.GONE);
 						}
 					});
 

@@ -157,6 +157,8 @@ public class UpdateTest {
             assertTrue(local(ad).delete());
             SharedPreferencesUtils.saveCheckForUpdates(app, new Date(System.currentTimeMillis() - 2 * 86_400_000L));
             Robolectric.buildActivity(BookActivity.class).setup();
+            // The user has moved on to a screen without the home's loading overlay while the check runs.
+            Robolectric.buildActivity(com.obvetra.miniatlas.activities.FavoritesActivity.class).setup();
             assertTrue(Host.idleUntil(() -> local(banner).lastModified() != old && local(ad).exists(), 15000));
             Host.idleFor(1500);
             for (String key : objects.keySet()) {
