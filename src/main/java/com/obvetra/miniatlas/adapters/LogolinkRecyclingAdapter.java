@@ -33,7 +33,7 @@ public class LogolinkRecyclingAdapter extends RecyclerView.Adapter<LogolinkViewH
     @Override
     public void onBindViewHolder(LogolinkViewHolder holder, int position) {
 
-        holder.bindArticlesInfo(mLogolinkNames[position],  mLogolinkFiles[position]);
+        holder.bindLogolinkInfo(mLogolinkNames[position],  mLogolinkFiles[position]);
 
     }
 

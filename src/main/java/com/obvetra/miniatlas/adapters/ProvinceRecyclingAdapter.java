@@ -41,7 +41,7 @@ public class ProvinceRecyclingAdapter extends RecyclerView.Adapter<ProvinceViewH
     public void onBindViewHolder(ProvinceViewHolder holder, int position) {
         // The adapter is passed so the holder can reach the listener, which is null until
         // setOnProvinceClickListener is called.
-        holder.bindArticlesInfo(mProvinces.get(position), this);
+        holder.bindProvinceInfo(mProvinces.get(position), this);
     }
 
     @Override
@@ -56,8 +56,8 @@ public class ProvinceRecyclingAdapter extends RecyclerView.Adapter<ProvinceViewH
     }
 
 
-    public void setOnProvinceClickListener(OnProvinceClickListener mOnArticleClicked) {
-        this.mOnProvinceClickListener = mOnArticleClicked;
+    public void setOnProvinceClickListener(OnProvinceClickListener onProvinceClickListener) {
+        this.mOnProvinceClickListener = onProvinceClickListener;
     }
 
     public OnProvinceClickListener getOnProvinceClickListener() {

@@ -29,15 +29,15 @@ public class LogolinkViewHolder extends RecyclerView.ViewHolder {
      * Only the display name is shown here. The PDF is resolved from logolinkFile on click, not at
      * bind time.
      */
-    public void bindArticlesInfo(String logolinkName, String logolinkFile) {
+    public void bindLogolinkInfo(String logolinkName, String logolinkFile) {
         mTextView.setText(logolinkName);
-        itemView.findViewById(R.id.button_overlay).setOnClickListener(new OnProvinceClickListener(logolinkFile));
+        itemView.findViewById(R.id.button_overlay).setOnClickListener(new OnLogolinkClickListener(logolinkFile));
     }
 
-    private class OnProvinceClickListener implements View.OnClickListener {
+    private class OnLogolinkClickListener implements View.OnClickListener {
         private String mLogolinkFile;
 
-        public OnProvinceClickListener(String logolinkFile) {
+        public OnLogolinkClickListener(String logolinkFile) {
             mLogolinkFile = logolinkFile;
         }
 

@@ -23,7 +23,7 @@ public class ProvinceViewHolder extends RecyclerView.ViewHolder {
     /**
      * Binds a province name. The same string is what a click saves and logs.
      */
-    public void bindArticlesInfo(String province, ProvinceRecyclingAdapter adapter) {
+    public void bindProvinceInfo(String province, ProvinceRecyclingAdapter adapter) {
         mTextView.setText(province);
         itemView.findViewById(R.id.button_overlay).setOnClickListener(new OnProvinceClickListener(province, adapter));
     }
