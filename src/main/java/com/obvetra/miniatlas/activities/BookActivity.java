@@ -621,8 +621,7 @@ public final class BookActivity
                     ex.printStackTrace();
                 }
                 Log.d(TAG, "onActivityResult() email=" + email);
-                String finEmail = email;
-                verifyEmailWithRemoteServer(this, finEmail, new OnEmailVerified());
+                verifyEmailWithRemoteServer(this, email, new OnEmailVerified());
             } else {
                 // Backing out of the OpenID page leaves a standard user, as the portal's back does
                 changeProfessionalState(DataModel.getInstance(), false, true);

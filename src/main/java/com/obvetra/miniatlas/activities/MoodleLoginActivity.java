@@ -31,9 +31,8 @@ public class MoodleLoginActivity extends Activity
     */
    public static String getMoodleUrl(Context context)
    {
-      String ret = String.format("%s/%s", context.getResources().getString(R.string.MOODLE_URL),
+      return String.format("%s/%s", context.getResources().getString(R.string.MOODLE_URL),
             context.getResources().getString(R.string.LOGIN_MOODLE_PATH));
-      return ret;
    }
 
    /**
@@ -66,9 +65,8 @@ public class MoodleLoginActivity extends Activity
       String passField = context.getResources().getString(R.string.LOGIN_MOODLE_PASS_FIELD);
       String tokenField = context.getResources().getString(R.string.LOGIN_MOODLE_TOKEN_FIELD);
 
-      String ret = String.format("%s=%s&%s=%s&%s=%s", userField, encodeParam(user), passField, encodeParam(pass),
+      return String.format("%s=%s&%s=%s&%s=%s", userField, encodeParam(user), passField, encodeParam(pass),
             tokenField, token);
-      return ret;
    }
 
    // Form-encodes a value so characters like '&' or '=' cannot break the POST body

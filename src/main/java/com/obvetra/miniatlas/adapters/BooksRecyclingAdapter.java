@@ -30,8 +30,7 @@ public class BooksRecyclingAdapter extends RecyclerView.Adapter<BooksViewHolder>
     @Override
     public BooksViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_book_recycling, parent, false);
-        BooksViewHolder booksViewHolder = new BooksViewHolder(v);
-        return booksViewHolder;
+        return new BooksViewHolder(v);
     }
 
     @Override

@@ -25,9 +25,7 @@ public class LogolinkRecyclingAdapter extends RecyclerView.Adapter<LogolinkViewH
     public LogolinkViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Reuses the province row layout.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_province_recycling, parent, false);
-        LogolinkViewHolder logolinkViewHolder = new LogolinkViewHolder(v);
-
-        return logolinkViewHolder;
+        return new LogolinkViewHolder(v);
     }
 
     @Override

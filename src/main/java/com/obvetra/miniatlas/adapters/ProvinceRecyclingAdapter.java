@@ -32,9 +32,7 @@ public class ProvinceRecyclingAdapter extends RecyclerView.Adapter<ProvinceViewH
     @Override
     public ProvinceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_province_recycling, parent, false);
-        ProvinceViewHolder articlesViewHolder = new ProvinceViewHolder(v);
-
-        return articlesViewHolder;
+        return new ProvinceViewHolder(v);
     }
 
     @Override
