@@ -191,9 +191,9 @@ public final class BookActivity
             if (getResources().getBoolean(R.bool.BOOKS_MULTIVIEW) && mIsTablet) {
                 Log.d("INITT", "RECYCLINGGG");
                 HotFixRecyclerView recyclerView = (HotFixRecyclerView) findViewById(R.id.recycling_view);
-                GridLayoutManager articlesLayoutManager = new GridLayoutManager(this, NUMBER_OF_BOOKS_PER_COLUMN);
-                articlesLayoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
-                recyclerView.setLayoutManager(articlesLayoutManager);
+                GridLayoutManager booksLayoutManager = new GridLayoutManager(this, NUMBER_OF_BOOKS_PER_COLUMN);
+                booksLayoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
+                recyclerView.setLayoutManager(booksLayoutManager);
                 findViewById(R.id.search_button).setOnClickListener(new OnSearchClickListener());
             }
             HotFixRecyclerView recyclerViewRecent = (HotFixRecyclerView) findViewById(R.id.recent_content_recycling_view);
@@ -467,8 +467,8 @@ public final class BookActivity
         //create a recycling view
         HotFixRecyclerView recyclerView = (HotFixRecyclerView) findViewById(R.id.provinces_recycling);
 
-        LinearLayoutManager articlesLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(articlesLayoutManager);
+        LinearLayoutManager provincesLayoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(provincesLayoutManager);
         ProvinceRecyclingAdapter provinceRecyclingAdapter = new ProvinceRecyclingAdapter(provinces);
         provinceRecyclingAdapter.setOnProvinceClickListener(new OnProvinceClickedListener());
         recyclerView.setAdapter(provinceRecyclingAdapter);
@@ -834,15 +834,15 @@ public final class BookActivity
                 }
                 if (connected) {
                     if (!mWifiConnected) {
-                        Intent intentu = new Intent(BookActivity.this, UpdateService.class);
-                        startService(intentu);
+                        Intent serviceIntent = new Intent(BookActivity.this, UpdateService.class);
+                        startService(serviceIntent);
                         mWifiConnected = true;
                     }
                     Log.d("Network Available ", "YES");
                 } else {
                     if (mWifiConnected) {
-                        Intent intentt = new Intent(BookActivity.this, UpdateService.class);
-                        stopService(intentt);
+                        Intent serviceIntent = new Intent(BookActivity.this, UpdateService.class);
+                        stopService(serviceIntent);
                         mWifiConnected = false;
                     }
                     Log.d("Network Available ", "NO");

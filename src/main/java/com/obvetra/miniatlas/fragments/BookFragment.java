@@ -198,10 +198,10 @@ public class BookFragment extends Fragment
 		public void onClick(View v)
 		{
 			// Asignacion del intent para mostrar la esta informacion
-			Intent settings = new Intent();
-			settings.setClass( getActivity(), AboutActivity.class );
+			Intent intent = new Intent();
+			intent.setClass( getActivity(), AboutActivity.class );
 			
-			getActivity().startActivity(settings);
+			getActivity().startActivity(intent);
 			getActivity().overridePendingTransition(R.animator.activity_slide_disappears, R.animator.activity_slide_appears);
 		}
 	}
