@@ -49,7 +49,7 @@ public class LogolinkViewHolder extends RecyclerView.ViewHolder {
             if (pdfFile != null) {
                 // Below API 21 the resolved file goes to Utils.openDocument. From API 21 on,
                 // PdfPreviewActivity is started instead.
-                if (currentApiVersion < 21) {
+                if (currentApiVersion < Build.VERSION_CODES.LOLLIPOP) {
                     Log.d("LogolinkViewHolder", "Pdf file[" + pdfFile.getAbsolutePath() + "]");
                     Utils.openDocument(itemView.getContext(), pdfFile);
                 }else {
