@@ -46,7 +46,7 @@ public class UtilsHttp {
     static public postResponse postURLDataResponse(postParamsInterface formParams) {
         postResponse result = null;
         try {
-            result = (postResponse)(new postURLData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, formParams).get());
+            result = new postURLData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, formParams).get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
