@@ -78,9 +78,9 @@ public class UtilsHttp {
             String result = "";
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpGet httpPost = new HttpGet(allForms[0].getUrl());
+                HttpGet httpGet = new HttpGet(allForms[0].getUrl());
 
-                HttpResponse httpResponse = httpClient.execute(httpPost);
+                HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 // The body is decoded with the charset from the response's content type, or
                 // ISO-8859-1 when none is given.
