@@ -99,13 +99,13 @@ public class UtilsHttp {
     }
 
     /**
-     * postURLData sends getBody0() whenever it is non-null, and otherwise sends getBody1().
+     * postURLData sends getFormBody() whenever it is non-null, and otherwise sends getStringBody().
      */
     static public interface postParamsInterface{
         public HttpClient getHttpClient();
         public String getUrl();
-        public UrlEncodedFormEntity getBody0();
-        public StringEntity getBody1();
+        public UrlEncodedFormEntity getFormBody();
+        public StringEntity getStringBody();
     }
 
     /**
@@ -161,11 +161,11 @@ public class UtilsHttp {
             this.url = url;
 
         }
-        public UrlEncodedFormEntity getBody0(){
+        public UrlEncodedFormEntity getFormBody(){
             return formBody;
         }
 
-        public StringEntity getBody1(){ return stringBody; }
+        public StringEntity getStringBody(){ return stringBody; }
 
     }
 
@@ -195,13 +195,13 @@ public class UtilsHttp {
                     httpclient = new DefaultHttpClient();
 
                 HttpPost httpPost = new HttpPost(allForms[0].getUrl());
-                if(allForms[0].getBody0() != null) {
-                    httpPost.setEntity(allForms[0].getBody0());
-                    allForms[0].getBody0().getContentLength();
+                if(allForms[0].getFormBody() != null) {
+                    httpPost.setEntity(allForms[0].getFormBody());
+                    allForms[0].getFormBody().getContentLength();
                 }
                 else{
-                    httpPost.setEntity(allForms[0].getBody1());
-                    allForms[0].getBody1().getContentLength();
+                    httpPost.setEntity(allForms[0].getStringBody());
+                    allForms[0].getStringBody().getContentLength();
                 }
 
                 HttpResponse httpResponse = httpclient.execute(httpPost);
