@@ -108,10 +108,10 @@ public class SharedPreferencesUtils {
         return mDate;
     }
 
-    public static void saveAssetsDatabaseDowloaded(Context context, boolean downloa) {
+    public static void saveAssetsDatabaseDowloaded(Context context, boolean downloaded) {
         SharedPreferences prefs = context.getSharedPreferences(IS_DOWNLOADED_ASSETS_DB, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putBoolean(DB_DOWNLOADED, downloa);
+        edit.putBoolean(DB_DOWNLOADED, downloaded);
         edit.commit();
     }
 
