@@ -104,8 +104,7 @@ public class SharedPreferencesUtils {
         // A value that was never saved reads as 0, which gives the epoch date. The same holds for
         // the other Date getters.
         long time = context.getSharedPreferences(UPDATE_TXT_LAST_MOD_TIME, Context.MODE_PRIVATE).getLong(TXT_LAST_TIME, 0);
-        Date mDate = new Date(time);
-        return mDate;
+        return new Date(time);
     }
 
     public static void saveAssetsDatabaseDowloaded(Context context, boolean downloaded) {
@@ -117,8 +116,7 @@ public class SharedPreferencesUtils {
 
     public static boolean getAssetsDatabaseDowloaded(Context context) {
         // Defaults to false until a download has been recorded.
-        Boolean downloa = new Boolean(context.getSharedPreferences(IS_DOWNLOADED_ASSETS_DB, Context.MODE_PRIVATE).getBoolean(DB_DOWNLOADED, false));
-        return downloa;
+        return context.getSharedPreferences(IS_DOWNLOADED_ASSETS_DB, Context.MODE_PRIVATE).getBoolean(DB_DOWNLOADED, false);
     }
 
     public static void saveLastModificationDateDB(Context context, Date date) {
@@ -130,8 +128,7 @@ public class SharedPreferencesUtils {
 
     public static Date getLastModificationDateDB(Context context) {
         long time = context.getSharedPreferences(UPDATE_DB_LAST_MOD_TIME, Context.MODE_PRIVATE).getLong(DB_LAST_TIME, 0);
-        Date mDate = new Date(time);
-        return mDate;
+        return new Date(time);
     }
 
     public static void saveCheckForUpdates(Context context, Date date) {
@@ -143,8 +140,7 @@ public class SharedPreferencesUtils {
 
     public static Date getCheckForUpdates(Context context) {
         long time = context.getSharedPreferences(CHECK_UPDATE_TIME, Context.MODE_PRIVATE).getLong(UPDATE_TIME, 0);
-        Date mDate = new Date(time);
-        return mDate;
+        return new Date(time);
     }
 
     /**
