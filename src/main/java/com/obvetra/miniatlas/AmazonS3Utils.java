@@ -194,9 +194,9 @@ public class AmazonS3Utils {
 			ObjectMetadata om = amazonS3.getObjectMetadata(bucketName,  updaterKey);
 			mNewTimeUpdater = om.getLastModified();
 			
-			Date oldSQLTime = SharedPreferencesUtils.getLastModificationDateUpdater(context);
+			Date oldTimeUpdater = SharedPreferencesUtils.getLastModificationDateUpdater(context);
 			// Equal dates count as no update.
-			if(mNewTimeUpdater.after(oldSQLTime)){
+			if(mNewTimeUpdater.after(oldTimeUpdater)){
 	        	Log.d("AmazonS3Utils", "checkForUpdate() [true]");
 	        	mUpdate = true;
 	        }
