@@ -114,7 +114,7 @@ public class AmazonS3Utils {
 			// get() blocks until doInBackground returns, which happens once the transfer is
 			// started, not when it finishes. Completion is reported only through the listener. Any
 			// exception is printed and swallowed.
-			String s = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "").get();
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "").get();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -630,10 +630,8 @@ public class AmazonS3Utils {
 					}
 					//----------------------------------------------------------------
 					
-					String finalFilename = filename;
-					String finalKey = key;
 					Download download = transferManager.download(new GetObjectRequest(bucketName, key),file);
-					download.addProgressListener(new DownloadProgressListener(context, download, finalFilename, finalKey));
+					download.addProgressListener(new DownloadProgressListener(context, download, filename, key));
 					
 					// Only these kinds get a date, because checkForUpdates compares dates only for
 					// them. The date is recorded when the transfer starts, not when it completes.
