@@ -379,7 +379,7 @@ public class EditActivity extends BaseActivity {
 				bitmap_low = Bitmap.createScaledBitmap(bitmap_low, bitmap_low.getWidth()/2,
 						bitmap_low.getHeight()/2, false);
 
-				Utils.writeBitmapPNGToStorage(EditActivity.this, bitmap_low, editImage.getLowFileName(), true);
+				Utils.writeBitmapJPEGToStorage(EditActivity.this, bitmap_low, editImage.getLowFileName(), true);
 				return null;
 			}
 

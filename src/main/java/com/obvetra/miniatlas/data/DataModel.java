@@ -1116,7 +1116,7 @@ public final class DataModel implements ContextHandler {
 		// The bitmap is recycled only after it has been written to storage, and it must not be
 		// used afterwards.
 		Bitmap editedBitmap = editedImage.draw(getContext());
-		Utils.writeBitmapPNGToStorage(getContext(), editedBitmap, editedImage.getFileName(), true);
+		Utils.writeBitmapJPEGToStorage(getContext(), editedBitmap, editedImage.getFileName(), true);
 		editedBitmap.recycle();
 	}
 

@@ -883,7 +883,7 @@ public abstract class Utils {
 
     }
 
-    public static File writeBitmapPNGToStorage(Context context, Bitmap bitmap, String filename,
+    public static File writeBitmapJPEGToStorage(Context context, Bitmap bitmap, String filename,
                                                boolean external) {
         File file = openFile(context, filename, external);
         if (file != null) {
