@@ -247,9 +247,8 @@ public abstract class Utils {
      * For example, 16dp at density 2.0 gives 32px.
      */
     public static float dpToPixel(float dips, Context c) {
-        float dp = dips;
         Resources r = c.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips,
                 r.getDisplayMetrics());
         return px;
     }
@@ -457,12 +456,10 @@ public abstract class Utils {
     public static void showOkDialog(Context context, String title, String errorMessage, String okButtonTitle,
                                     boolean cancelable, DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder b = new AlertDialog.Builder(context);
-        String msg = errorMessage;
-        b.setMessage(msg).setTitle(title);
-        b.setMessage(msg);
+        b.setMessage(errorMessage).setTitle(title);
+        b.setMessage(errorMessage);
         b.setCancelable(cancelable);
-        DialogInterface.OnClickListener dcl = onClickListener;
-        b.setPositiveButton(okButtonTitle, dcl);
+        b.setPositiveButton(okButtonTitle, onClickListener);
         b.show();
     }
 
