@@ -272,7 +272,7 @@ public final class EditView extends View {
 		if (h > mBackgroundRect.height()) {
 			mColorBufferHeight = (h * 2 - mBackgroundRect.height());
 		} else {
-			mColorBufferHeight = (int) (mBackgroundRect.height());
+			mColorBufferHeight = mBackgroundRect.height();
 		}
 		mBaseColorBufferRect = new Rect(0, 0, mColorBufferWidth, mColorBufferHeight);
 		
