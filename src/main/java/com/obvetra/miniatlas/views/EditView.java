@@ -1001,14 +1001,14 @@ public final class EditView extends View {
 			
 			// Strokes are drawn into their own transparent buffer, so eraser strokes clear only
 			// stroke pixels and not the page.
-			Rect mColorBufferRect = new Rect(0,0,w,h);
+			Rect bufferRect = new Rect(0,0,w,h);
 			Bitmap outBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			Canvas outCanvas = new Canvas(outBitmap);
 			outCanvas.drawColor(0, Mode.CLEAR);
 			for (Stroke stroke : mStrokes) {
-				stroke.drawOnCanvas(outCanvas, context, rect, mColorBufferRect);
+				stroke.drawOnCanvas(outCanvas, context, rect, bufferRect);
 			}
-			canvas.drawBitmap(outBitmap, null, mColorBufferRect, backgroundPaint);
+			canvas.drawBitmap(outBitmap, null, bufferRect, backgroundPaint);
 			outBitmap.recycle();
 		}
 	}
