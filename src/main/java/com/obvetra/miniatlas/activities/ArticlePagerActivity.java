@@ -469,7 +469,7 @@ public class ArticlePagerActivity extends BaseActivity {
         if (mCurrentArticle.format == Article.articleType.VIDEO_2) {
           intent = new Intent(ArticlePagerActivity.this, VideoActivity.class);
           intent.putExtra(VideoActivity.VIDEO_PARAMETER, mCurrentArticle.page);
-          intent.putExtra("BOOK_PAGE", articleBook);
+          intent.putExtra(VideoActivity.BOOK_PAGE, articleBook);
         } else if (mCurrentArticle.format == Article.articleType.LINK_5) {
           // Nothing to do
         } else if (mCurrentArticle.format == Article.articleType.IMAGE_0) {

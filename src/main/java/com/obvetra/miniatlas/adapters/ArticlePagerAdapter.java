@@ -57,7 +57,7 @@ public class ArticlePagerAdapter extends FragmentStatePagerAdapter{
         int articlePosition = DataModel.getInstance().getArticlePositionInChapter(article);
 
         bundle.putInt(ArticleFragment.ARTICLE_PARAMETER, articlePosition);
-        bundle.putInt("PAGER_POSITION", position);
+        bundle.putInt(ArticleFragment.PAGER_POSITION, position);
         articleMenuFragment.setArguments(bundle);
         addFragmentToList(articleMenuFragment);
 

@@ -365,7 +365,7 @@ public class ArticleFragment extends Fragment {
 						} else {
 							Intent in = new Intent(getActivity(), VideoActivity.class);
 							in.putExtra(VideoActivity.VIDEO_PARAMETER, mArticle.page);
-							in.putExtra("BOOK_PAGE", book);
+							in.putExtra(VideoActivity.BOOK_PAGE, book);
 							startActivity(in);
 							getActivity().overridePendingTransition(R.animator.activity_slide_disappears, R.animator.activity_slide_appears);
 						}
