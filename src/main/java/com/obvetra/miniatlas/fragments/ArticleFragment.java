@@ -167,7 +167,7 @@ public class ArticleFragment extends Fragment {
 		}
 		else if (mArticle.format == Article.articleType.PDF_3) {
 			int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-			if(currentapiVersion < 21) {
+			if(currentapiVersion < android.os.Build.VERSION_CODES.LOLLIPOP) {
 				Button button = (Button) layout.findViewById(R.id.pdf_button);
 				File file = Utils.getPDFFile(getActivity(), mBook, mPage);
 				if (file != null)
@@ -323,7 +323,7 @@ public class ArticleFragment extends Fragment {
 		}
 	    int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 	    // The renderer opened with the view, and the file it reads, are closed with it.
-	    if(currentapiVersion >= 21 && mPdfRenderer != null) {
+	    if(currentapiVersion >= android.os.Build.VERSION_CODES.LOLLIPOP && mPdfRenderer != null) {
 	    	mPdfRenderer.close();
 	    	mPdfRenderer = null;
 	    }
@@ -427,7 +427,7 @@ public class ArticleFragment extends Fragment {
 			}
 		}
 	    else if(mArticle.format == Article.articleType.PDF_3) {			
-	    	if(currentapiVersion > 19) {
+	    	if(currentapiVersion > android.os.Build.VERSION_CODES.KITKAT) {
 				PdfRenderer previous = mPdfRenderer;
 				File document = Utils.getPDFFile(getActivity(),  mBook, mPage);
 				if (document != null) {
