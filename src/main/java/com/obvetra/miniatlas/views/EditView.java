@@ -69,7 +69,7 @@ public final class EditView extends View {
 	
 	private float mSmoothValue = 15.0f;
 	private float mStrokeSize = 10.0f;
-	private int mCurrentColor = 0xFF000000;
+	private int mCurrentColor = Color.BLACK;
 	private EditMode mEditMode = EditMode.PENCIL;
 
 	private Bitmap mDrawedStrokesBitmap;
@@ -670,7 +670,7 @@ public final class EditView extends View {
 					break;
 				// Color 0 makes getPaint use CLEAR, so this pencil erases.
 				case ERASER:
-					mDrawingStrokes.put(pointerId, new Pencil(event.getEventTime(), mSmoothValue, 0x00000000,
+					mDrawingStrokes.put(pointerId, new Pencil(event.getEventTime(), mSmoothValue, Color.TRANSPARENT,
 							mStrokeSize / mBackgroundRect.height()));
 					break;
 				}
