@@ -232,15 +232,15 @@ public final class DataModel implements ContextHandler {
 	 * The table-qualified names are needed in joined queries, where Libro, Capitulo and Nombre
 	 * exist in more than one table.
 	 */
-	static final String BOOK_TABLE_BOOK_COLUMN_2 = "Libros.Libro";
+	static final String BOOK_TABLE_BOOK_COLUMN = "Libros.Libro";
 
 	static final String BOOK_TABLE_NAME = "Nombre";
 
-	static final String BOOK_TABLE_NAME_COLUMN_2 = "Libros.Nombre";
+	static final String BOOK_TABLE_NAME_COLUMN = "Libros.Nombre";
 
 	static final String BOOK_TABLE_SPECIALITY = "Especialidad";
 
-	static final String BOOK_TABLE_SPECIALITY_COLUMN_2 = "Libros.Especialidad";
+	static final String BOOK_TABLE_SPECIALITY_COLUMN = "Libros.Especialidad";
 
 	static final String CHAPTER_TABLE = "Capitulos";
 
@@ -903,19 +903,19 @@ public final class DataModel implements ContextHandler {
 				try {
 
 					// execute the query
-					final String[] projection = new String[] { BOOK_TABLE_BOOK_COLUMN_2,
+					final String[] projection = new String[] { BOOK_TABLE_BOOK_COLUMN,
 							CHAPTER_TABLE_BOOK_COLUMN, CHAPTER_TABLE_CHAPTER_COLUMN,
 							ARTICLE_TABLE_CHAPTER_COLUMN,
 							ARTICLE_TABLE_PAGE_COLUMN };
 
 					// The where clause
-					final String where = BOOK_TABLE_BOOK_COLUMN_2 + " = "
+					final String where = BOOK_TABLE_BOOK_COLUMN + " = "
 							+ CHAPTER_TABLE_BOOK_COLUMN + " AND "
 							+ CHAPTER_TABLE_CHAPTER_COLUMN + " = "
 							+ ARTICLE_TABLE_CHAPTER_COLUMN + " AND "
 
 							// Book ID
-							+ BOOK_TABLE_BOOK_COLUMN_2 + " = " + book_id
+							+ BOOK_TABLE_BOOK_COLUMN + " = " + book_id
 							+ " AND " +
 
 							// Page ID

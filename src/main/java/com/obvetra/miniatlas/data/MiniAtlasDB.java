@@ -25,11 +25,11 @@ public class MiniAtlasDB {
 
 	static final String BOOK_TABLE = "Libros";
 	static final String BOOK_TABLE_BOOK = "Libro";
-	static final String BOOK_TABLE_BOOK_COLUMN_2 = "Libros." + BOOK_TABLE_BOOK;
+	static final String BOOK_TABLE_BOOK_COLUMN = "Libros." + BOOK_TABLE_BOOK;
 	static final String BOOK_TABLE_NAME = "Nombre";
-	static final String BOOK_TABLE_NAME_COLUMN_2 = BOOK_TABLE + "."	+ BOOK_TABLE_NAME;
+	static final String BOOK_TABLE_NAME_COLUMN = BOOK_TABLE + "."	+ BOOK_TABLE_NAME;
 	static final String BOOK_TABLE_SPECIALITY = "Especialidad";
-	static final String BOOK_TABLE_SPECIALITY_COLUMN_2 = BOOK_TABLE + "." + BOOK_TABLE_SPECIALITY;
+	static final String BOOK_TABLE_SPECIALITY_COLUMN = BOOK_TABLE + "." + BOOK_TABLE_SPECIALITY;
 
 	static final String CHAPTER_TABLE = "Capitulos";
 	static final String CHAPTER_TABLE_BOOK = "Libro";
@@ -105,18 +105,18 @@ public class MiniAtlasDB {
 		if (optElearningFilterBooksByPassword == null) {
 			// The join through Capitulos and Paginas keeps only books that have at least one
 			// visible page. Grouping by book collapses the joined rows to one row per book.
-			cursor = mDB.query("Libros, Capitulos, Paginas", new String[] { BOOK_TABLE_BOOK_COLUMN_2,	BOOK_TABLE_NAME_COLUMN_2, BOOK_TABLE_SPECIALITY_COLUMN_2 }, CHAPTER_TABLE_PROFESSIONAL_COLUMN + " <= ? AND " + BOOK_TABLE_BOOK_COLUMN_2 + " = " + CHAPTER_TABLE_BOOK_COLUMN + " AND " + CHAPTER_TABLE_CHAPTER_COLUMN + " = " + ARTICLE_TABLE_CHAPTER_COLUMN, new String[] { mProfessionalParameter },
-					BOOK_TABLE_BOOK_COLUMN_2, "COUNT(*)", null, null);
+			cursor = mDB.query("Libros, Capitulos, Paginas", new String[] { BOOK_TABLE_BOOK_COLUMN,	BOOK_TABLE_NAME_COLUMN, BOOK_TABLE_SPECIALITY_COLUMN }, CHAPTER_TABLE_PROFESSIONAL_COLUMN + " <= ? AND " + BOOK_TABLE_BOOK_COLUMN + " = " + CHAPTER_TABLE_BOOK_COLUMN + " AND " + CHAPTER_TABLE_CHAPTER_COLUMN + " = " + ARTICLE_TABLE_CHAPTER_COLUMN, new String[] { mProfessionalParameter },
+					BOOK_TABLE_BOOK_COLUMN, "COUNT(*)", null, null);
 		} else {
 			Log.d(method, "User ElearningFilter TODO");
 
 			// Adds E_Libros to the join, keeping only books whose group equals the given value.
 			// The two selection arguments must stay in the order of the two placeholders.
 			final String where = CHAPTER_TABLE_PROFESSIONAL_COLUMN + " <= ?"
-					+ " AND " + BOOK_TABLE_BOOK_COLUMN_2 +	" = " + ELEARNING_TABLE_BOOK + " AND " + ELEARNING_TABLE_GROUP + " = ?"
-					+ " AND " + BOOK_TABLE_BOOK_COLUMN_2 +	" = " + CHAPTER_TABLE_BOOK_COLUMN
+					+ " AND " + BOOK_TABLE_BOOK_COLUMN +	" = " + ELEARNING_TABLE_BOOK + " AND " + ELEARNING_TABLE_GROUP + " = ?"
+					+ " AND " + BOOK_TABLE_BOOK_COLUMN +	" = " + CHAPTER_TABLE_BOOK_COLUMN
 					+ " AND " + CHAPTER_TABLE_CHAPTER_COLUMN + " = " + ARTICLE_TABLE_CHAPTER_COLUMN;
-			cursor = mDB.query("Libros, Capitulos, Paginas, E_Libros", new String[] { BOOK_TABLE_BOOK_COLUMN_2,	BOOK_TABLE_NAME_COLUMN_2, BOOK_TABLE_SPECIALITY_COLUMN_2 }, where, new String[] { mProfessionalParameter, optElearningFilterBooksByPassword },	BOOK_TABLE_BOOK_COLUMN_2, "COUNT(*)", null, null);
+			cursor = mDB.query("Libros, Capitulos, Paginas, E_Libros", new String[] { BOOK_TABLE_BOOK_COLUMN,	BOOK_TABLE_NAME_COLUMN, BOOK_TABLE_SPECIALITY_COLUMN }, where, new String[] { mProfessionalParameter, optElearningFilterBooksByPassword },	BOOK_TABLE_BOOK_COLUMN, "COUNT(*)", null, null);
 		}
 		// The cursor is created before the try, so a failing query leaves nothing to close.
 		try {
