@@ -1530,9 +1530,9 @@ public final class DataModel implements ContextHandler {
 				// threads can deadlock.
 				synchronized (StaticDatabaseHelper.class) {
 
-					SQLiteOpenHelper helper2 = getDisposableConnectionToDatabase(useDynamicInsteadOfStaticDB);
+					SQLiteOpenHelper helper = getDisposableConnectionToDatabase(useDynamicInsteadOfStaticDB);
 					try {
-						SQLiteDatabase db = helper2.getReadableDatabase();
+						SQLiteDatabase db = helper.getReadableDatabase();
 						try {
 							// Inserting informacon on the temporal table
 							int length = AddedItemsDB.size();
@@ -1550,7 +1550,7 @@ public final class DataModel implements ContextHandler {
 							db.close();
 						}
 					} finally {
-						helper2.close();
+						helper.close();
 					}
 				}
 			}
@@ -1570,18 +1570,18 @@ public final class DataModel implements ContextHandler {
 
 			synchronized (DynamicDatabaseHelper.class) {
 				synchronized (StaticDatabaseHelper.class) {
-					SQLiteOpenHelper helper2 = getDisposableConnectionToDatabase(useDynamicInsteadOfStaticDB);
+					SQLiteOpenHelper helper = getDisposableConnectionToDatabase(useDynamicInsteadOfStaticDB);
 					try {
-						SQLiteDatabase db2 = helper2.getReadableDatabase();
+						SQLiteDatabase db = helper.getReadableDatabase();
 						try {
 
 							// Delete all values of table
-							db2.execSQL("DELETE FROM " + BORRAR_TABLE + ";");
+							db.execSQL("DELETE FROM " + BORRAR_TABLE + ";");
 						} finally {
-							db2.close();
+							db.close();
 						}
 					} finally {
-						helper2.close();
+						helper.close();
 					}
 				}
 			}
@@ -1606,32 +1606,32 @@ public final class DataModel implements ContextHandler {
 			synchronized (DynamicDatabaseHelper.class) {
 				synchronized (StaticDatabaseHelper.class) {
 
-					SQLiteOpenHelper helper2 = getDisposableConnectionToDatabase(useDynamicInsteadOfStaticDB);
+					SQLiteOpenHelper helper = getDisposableConnectionToDatabase(useDynamicInsteadOfStaticDB);
 					try {
-						SQLiteDatabase db2 = helper2.getReadableDatabase();
+						SQLiteDatabase db = helper.getReadableDatabase();
 						try {
 
 							// Getting the Added elements
-							Cursor cursor2 = db2.query(BORRAR_TABLE,
+							Cursor cursor = db.query(BORRAR_TABLE,
 									new String[] { BORRAR_TABLE_PAGE },
 									BORRAR_TABLE_PAGE + "=" + BORRAR_TABLE_PAGE,
 									null, null, null, null, null);
 							try {
 
 								// Getting back database information
-								while (cursor2.moveToNext()) {
-									int page = cursor2.getInt(0);
+								while (cursor.moveToNext()) {
+									int page = cursor.getInt(0);
 
 									AddedItemsDB.add(new Integer(page));
 								}
 							} finally {
-								cursor2.close();
+								cursor.close();
 							}
 						} finally {
-							db2.close();
+							db.close();
 						}
 					} finally {
-						helper2.close();
+						helper.close();
 					}
 				}
 			}
