@@ -936,10 +936,10 @@ public final class DataModel implements ContextHandler {
 						// The result depends only on the row count, so any matching row in the
 						// three-table join gives true. Any exception leaves the result false.
 						cursor.moveToNext();
-						int returnedColumnCount = cursor.getCount();
+						int returnedRowCount = cursor.getCount();
 
 						// Any returned row means the book has the content
-						ret = returnedColumnCount > 0;
+						ret = returnedRowCount > 0;
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -1688,11 +1688,11 @@ public final class DataModel implements ContextHandler {
 						// Get the book to retrieve images
 						Book book = DataModel.getInstance().getBook(article);
 						if (book != null) {
-							int book_page = book.book;
+							int book_id = book.book;
 
 							// Delete thumbnail
 							File thumbnail = Utils.getImageLowFile(context,
-									book_page, page_id);
+									book_id, page_id);
 							if (thumbnail != null) {
 								Log.d(BORRAR_TAG, "Deleting thumbnail for "
 										+ page_id + " " + thumbnail);
@@ -1702,7 +1702,7 @@ public final class DataModel implements ContextHandler {
 							}
 
 							// Delete image
-							File image = Utils.getImageFile(context, book_page,
+							File image = Utils.getImageFile(context, book_id,
 									page_id);
 							if (image != null) {
 								Log.d(BORRAR_TAG, "Deleting image for "
@@ -1713,7 +1713,7 @@ public final class DataModel implements ContextHandler {
 							}
 
 							// Delete pdf
-							File pdf = Utils.getPDFFile(context, book_page,
+							File pdf = Utils.getPDFFile(context, book_id,
 									page_id);
 							if (pdf != null) {
 								Log.d(BORRAR_TAG, "Deleting pdf for " + page_id
@@ -1724,7 +1724,7 @@ public final class DataModel implements ContextHandler {
 							}
 
 							// Delete video
-							File video = Utils.getVideoFile(context, book_page,
+							File video = Utils.getVideoFile(context, book_id,
 									page_id);
 							if (video != null) {
 								Log.d(BORRAR_TAG, "Deleting video for "
