@@ -63,7 +63,7 @@ public class SearchSuggestionProvider extends ContentProvider implements Context
 			TreeMap<String, Integer> words = new TreeMap<String, Integer>();
 			// Holds every word seen in at least one chapter whose Profesional flag is 0;
 			// membership later decides the word's Profesional column.
-			TreeSet<String> profesionalWords = new TreeSet<String>();
+			TreeSet<String> nonProfessionalWords = new TreeSet<String>();
 			
 			// Máximo número de ocurrencias
 			int maximum = 1;
@@ -115,7 +115,7 @@ public class SearchSuggestionProvider extends ContentProvider implements Context
 								
 								// Marcamos la palabra para indicar si es profesional o no
 								if (profesional == 0)
-									profesionalWords.add(word); // Usaremos este conjunto para marcar la palabra como no profesional
+									nonProfessionalWords.add(word); // Usaremos este conjunto para marcar la palabra como no profesional
 							}
 						}
 					}
@@ -162,7 +162,7 @@ public class SearchSuggestionProvider extends ContentProvider implements Context
 					int occurrences = words.get(w);
 					// A word found in any flag-0 chapter gets 0, otherwise 1; QUERY_FINAL then
 					// shows flag-1 words only to professional users.
-					int profesional = profesionalWords.contains(w) ? 0 : 1;
+					int profesional = nonProfessionalWords.contains(w) ? 0 : 1;
 					String wordWithoutDiacriticalMarks;
 					try
 					{
