@@ -100,7 +100,7 @@ public class ChapterActivity extends BaseActivity {
 
     private class OnChapterClickListener implements ChaptersRecyclingAdapter.OnClickStartIntent {
         @Override
-        public void onArticleClicked(Chapter chapter, int position) {
+        public void onChapterClicked(Chapter chapter, int position) {
             Intent intent = new Intent(ChapterActivity.this, ArticleListActivity.class);
             intent.putExtra(ArticleListActivity.CHAPTER_PARAMETER, chapter.chapter);
             startActivity(intent);

@@ -17,7 +17,7 @@ import java.util.List;
 public class ChaptersRecyclingAdapter extends RecyclerView.Adapter<ChaptersViewHolder>  {
 
     public interface OnClickStartIntent{
-        void onArticleClicked(Chapter chapter, int position);
+        void onChapterClicked(Chapter chapter, int position);
     }
 
     private List<Chapter> mChapters;

@@ -57,8 +57,8 @@ public class ChaptersViewHolder extends RecyclerView.ViewHolder {
         @Override
         public void onClick(View v) {
             // The chapter and its current adapter position go through the adapter's
-            // onArticleClicked callback.
-            mAdapter.getOnClickStartIntent().onArticleClicked(mChapter, getAdapterPosition());
+            // onChapterClicked callback.
+            mAdapter.getOnClickStartIntent().onChapterClicked(mChapter, getAdapterPosition());
         }
     }
 }
