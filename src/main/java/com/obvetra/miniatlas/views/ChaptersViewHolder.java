@@ -49,8 +49,8 @@ public class ChaptersViewHolder extends RecyclerView.ViewHolder {
         private Chapter mChapter;
         private ChaptersRecyclingAdapter mAdapter;
 
-        private OnChapterClickListener(Chapter chapte, ChaptersRecyclingAdapter adapter) {
-            mChapter = chapte;
+        private OnChapterClickListener(Chapter chapter, ChaptersRecyclingAdapter adapter) {
+            mChapter = chapter;
             mAdapter = adapter;
         }
 
