@@ -36,7 +36,6 @@ public class ChaptersViewHolder extends RecyclerView.ViewHolder {
         // A returned file is also checked with exists(), so a missing file gets the placeholder
         // rather than a failed decode.
         if(image != null && image.exists()) {
-            ImageView mImageView = (ImageView) itemView.findViewById(R.id.image);
             mImageView.setImageBitmap(BitmapFactory.decodeFile(image.getPath()));
         } else{
             mImageView.setImageDrawable(itemView.getResources().getDrawable(R.drawable.get_image));
