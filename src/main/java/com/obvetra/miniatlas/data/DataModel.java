@@ -1338,7 +1338,7 @@ public final class DataModel implements ContextHandler {
 
 		// Save in preferences
 		SharedPreferences sharedPreferences = mContext.getSharedPreferences(
-				SHARED_PREFERENCES, 0);
+				SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences
 				.edit();
 		sharedPreferencesEditor.putInt(SHARED_PREFERENCES_TEXT_SIZE,
