@@ -30,8 +30,7 @@ public class ArticlesRecyclingAdapter extends RecyclerView.Adapter<ArticlesViewH
     @Override
     public ArticlesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_recycling, parent, false);
-        ArticlesViewHolder articlesViewHolder = new ArticlesViewHolder(v);
-        return articlesViewHolder;
+        return new ArticlesViewHolder(v);
     }
 
     @Override

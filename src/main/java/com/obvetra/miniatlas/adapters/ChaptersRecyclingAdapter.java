@@ -30,8 +30,7 @@ public class ChaptersRecyclingAdapter extends RecyclerView.Adapter<ChaptersViewH
     @Override
     public ChaptersViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_chapter_recycling, parent, false);
-        ChaptersViewHolder chaptersViewHolder = new ChaptersViewHolder(v);
-        return chaptersViewHolder;
+        return new ChaptersViewHolder(v);
 
     }
 

@@ -31,9 +31,7 @@ public class EditedArticlesRecyclingAdapter extends RecyclerView.Adapter<EditedA
     @Override
     public EditedArticlesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_recycling, parent, false);
-        EditedArticlesViewHolder editedArticlesViewHolder = new EditedArticlesViewHolder(v);
-
-        return editedArticlesViewHolder;
+        return new EditedArticlesViewHolder(v);
     }
 
     @Override

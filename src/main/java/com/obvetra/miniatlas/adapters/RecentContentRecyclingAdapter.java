@@ -33,9 +33,7 @@ public class RecentContentRecyclingAdapter extends RecyclerView.Adapter<RecentVi
     @Override
     public RecentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recent_recycling, parent, false);
-        RecentViewHolder recentViewHolder = new RecentViewHolder(v);
-
-        return recentViewHolder;
+        return new RecentViewHolder(v);
     }
 
     @Override
