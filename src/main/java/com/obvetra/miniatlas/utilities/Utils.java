@@ -218,8 +218,7 @@ public abstract class Utils {
 
     public static String formatDate(Date date) {
         DateFormat dateformat = new DateFormat();
-        String strdate = dateformat.format("yyyyMMddHHmmss", date).toString();
-        return strdate;
+        return dateformat.format("yyyyMMddHHmmss", date).toString();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
@@ -1358,8 +1357,7 @@ public abstract class Utils {
     }
 
     public static String getAssetPath(String fileName) {
-        String url = "file:///android_asset/" + fileName;
-        return url;
+        return "file:///android_asset/" + fileName;
     }
 
 }

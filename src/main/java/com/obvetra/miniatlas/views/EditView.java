@@ -340,15 +340,13 @@ public final class EditView extends View {
 	static float fromNormalizedToBufferX(float x, Rect backgroundImageRect,
 			Rect bufferRect) {
 		float vx = fromNormalizedToViewX(x, backgroundImageRect);
-		float bx = fromViewToBufferX(vx, bufferRect);
-		return bx;
+		return fromViewToBufferX(vx, bufferRect);
 	}
 
 	static float fromNormalizedToBufferY(float y, Rect backgroundImageRect,
 			Rect bufferRect) {
 		float vy = fromNormalizedToViewY(y, backgroundImageRect);
-		float by = fromViewToBufferY(vy, bufferRect);
-		return by;
+		return fromViewToBufferY(vy, bufferRect);
 	}
 
 	@Override
