@@ -56,7 +56,7 @@ public class AmazonS3Utils {
 	private boolean mUpdate = false;
 	private Date mNewTimeUpdater = null;
 
-	public Download mDonwnload = null;
+	public Download mDatabaseDownload = null;
 	/**
 	 * Volatile because the transfer's progress thread sets it while checkAndUpdateDatabase polls
 	 * it from another thread.
@@ -164,7 +164,7 @@ public class AmazonS3Utils {
 		return new BasicAWSCredentials(accessKey, recuperatedKey);
 	}
 
-	public void setDonwloadTextVisibility(boolean visibility){
+	public void setDownloadTextVisibility(boolean visibility){
 		if(mDownloadTextView != null){
 			if(visibility)
 				mDownloadTextView.setVisibility(View.VISIBLE);
@@ -331,17 +331,17 @@ public class AmazonS3Utils {
 			// listener. The flag is cleared first, so a later download in the same process waits too.
 			is_DB_unzipped = false;
 			is_DB_failed = false;
-			mDonwnload= transferManager.download(objectRequest, new File(context.getExternalCacheDir().getAbsolutePath(), filename));
+			mDatabaseDownload= transferManager.download(objectRequest, new File(context.getExternalCacheDir().getAbsolutePath(), filename));
 			
 			ProgressListener unzipListener = new ProgressListener() {
 				@Override
 				public synchronized void progressChanged(ProgressEvent progressEvent) {
 					// Listeners get every progress event, so the work happens only at isDone.
 					// isDone is also true for failed or canceled transfers, which leave nothing to unzip.
-					if(mDonwnload.isDone() && !is_DB_unzipped){					
+					if(mDatabaseDownload.isDone() && !is_DB_unzipped){					
 						try{
-							if(mDonwnload.getState() != Transfer.TransferState.Completed)
-								throw new Exception("Database download " + mDonwnload.getState());
+							if(mDatabaseDownload.getState() != Transfer.TransferState.Completed)
+								throw new Exception("Database download " + mDatabaseDownload.getState());
 							mActivity.runOnUiThread(new Runnable() {	
 								@Override
 								public void run() {
@@ -380,12 +380,12 @@ public class AmazonS3Utils {
 						
 						// Removing the listener keeps later events from unzipping again. The flag
 						// is set even if unzipping threw, so the wait below always ends.
-						mDonwnload.removeProgressListener(this);
+						mDatabaseDownload.removeProgressListener(this);
 						is_DB_unzipped = true;
 					}
 				}
 			};
-			mDonwnload.addProgressListener(unzipListener);
+			mDatabaseDownload.addProgressListener(unzipListener);
 			// A small file can be done before the listener is added, and then no event comes.
 			unzipListener.progressChanged(null);
 			

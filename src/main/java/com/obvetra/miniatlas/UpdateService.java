@@ -49,7 +49,7 @@ public class UpdateService extends Service {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            AmazonS3Utils.getInstance().setDonwloadTextVisibility(true);
+            AmazonS3Utils.getInstance().setDownloadTextVisibility(true);
         }
 
         @Override
@@ -75,7 +75,7 @@ public class UpdateService extends Service {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            AmazonS3Utils.getInstance().setDonwloadTextVisibility(false);
+            AmazonS3Utils.getInstance().setDownloadTextVisibility(false);
             // The transfers are started and run on their own; the service's work is done.
             stopSelf();
         }

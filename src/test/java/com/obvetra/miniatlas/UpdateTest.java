@@ -191,7 +191,7 @@ public class UpdateTest {
     public void job5_contentFromAssetsWhenUpdatesOff() throws Exception {
         FlagsShadow.set(R.bool.ENABLE_UPDATES, false);
         BookActivity home = Robolectric.buildActivity(BookActivity.class).setup().get();
-        assertTrue(Host.idleUntil(() -> SharedPreferencesUtils.getAssetsDatabaseDowloaded(app)
+        assertTrue(Host.idleUntil(() -> SharedPreferencesUtils.getAssetsDatabaseDownloaded(app)
                 && home.findViewById(R.id.download_assets).getVisibility() == View.GONE, 15000));
         assertNull(shadowOf(app).peekNextStartedService());
         List<String> texts = Host.visibleTexts(home);

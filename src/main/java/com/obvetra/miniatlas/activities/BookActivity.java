@@ -251,7 +251,7 @@ public final class BookActivity
         // Super
         super.onStart();
 
-        if (SharedPreferencesUtils.getAssetsDatabaseDowloaded(this)) {
+        if (SharedPreferencesUtils.getAssetsDatabaseDownloaded(this)) {
             initData();
         }
 
@@ -707,7 +707,7 @@ public final class BookActivity
             Log.d(TAG, "START SERVICE");
             Intent intent = new Intent(this, UpdateService.class);
             startService(intent);
-        } else if (!getResources().getBoolean(R.bool.ENABLE_UPDATES) && !SharedPreferencesUtils.getAssetsDatabaseDowloaded(this)) {
+        } else if (!getResources().getBoolean(R.bool.ENABLE_UPDATES) && !SharedPreferencesUtils.getAssetsDatabaseDownloaded(this)) {
             new DownloadAllFromAssets().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
 
@@ -1348,7 +1348,7 @@ public final class BookActivity
         protected Void doInBackground(Void... params) {
             checkUpdateLocalDatabase();
             Log.d("DATABASE", "Databases filled");
-            SharedPreferencesUtils.saveAssetsDatabaseDowloaded(BookActivity.this, true);
+            SharedPreferencesUtils.saveAssetsDatabaseDownloaded(BookActivity.this, true);
             return null;
         }
     }

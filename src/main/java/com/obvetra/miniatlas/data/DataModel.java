@@ -1622,7 +1622,7 @@ public final class DataModel implements ContextHandler {
 								while (cursor.moveToNext()) {
 									int page = cursor.getInt(0);
 
-									AddedItemsDB.add(new Integer(page));
+									AddedItemsDB.add(page);
 								}
 							} finally {
 								cursor.close();

@@ -27,7 +27,7 @@ public class SharedPreferencesUtils {
      * previously saved values unreachable.
      */
     private static String RECENT_ARRAY_LIST = "RECENT_ARRAY_LIST";
-    private static String RECENT_OBJET = "recent";
+    private static String RECENT_OBJECT = "recent";
 
     private static String UPDATE_TXT_LAST_MOD_TIME = "UPDATE_TXT_LAST_MOD_TIME";
     private static String TXT_LAST_TIME = "last_time";
@@ -68,7 +68,7 @@ public class SharedPreferencesUtils {
         try {
             SharedPreferences prefs = context.getSharedPreferences(RECENT_ARRAY_LIST, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putString(RECENT_OBJET, toString(recentArticles));
+            edit.putString(RECENT_OBJECT, toString(recentArticles));
             edit.commit();
         } catch (IOException e) {
             e.printStackTrace();
@@ -84,7 +84,7 @@ public class SharedPreferencesUtils {
     public static ArrayList<RecentArticles> getRecentArticles(Context context) {
         ArrayList<RecentArticles> result;
         try {
-            result = (ArrayList<RecentArticles>) SharedPreferencesUtils.fromString(context.getSharedPreferences(RECENT_ARRAY_LIST, Context.MODE_PRIVATE).getString(RECENT_OBJET, ""));
+            result = (ArrayList<RecentArticles>) SharedPreferencesUtils.fromString(context.getSharedPreferences(RECENT_ARRAY_LIST, Context.MODE_PRIVATE).getString(RECENT_OBJECT, ""));
 
         } catch (IOException | ClassNotFoundException e) {
             result = new ArrayList<>();
@@ -107,14 +107,14 @@ public class SharedPreferencesUtils {
         return new Date(time);
     }
 
-    public static void saveAssetsDatabaseDowloaded(Context context, boolean downloaded) {
+    public static void saveAssetsDatabaseDownloaded(Context context, boolean downloaded) {
         SharedPreferences prefs = context.getSharedPreferences(IS_DOWNLOADED_ASSETS_DB, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean(DB_DOWNLOADED, downloaded);
         edit.commit();
     }
 
-    public static boolean getAssetsDatabaseDowloaded(Context context) {
+    public static boolean getAssetsDatabaseDownloaded(Context context) {
         // Defaults to false until a download has been recorded.
         return context.getSharedPreferences(IS_DOWNLOADED_ASSETS_DB, Context.MODE_PRIVATE).getBoolean(DB_DOWNLOADED, false);
     }
