@@ -53,21 +53,21 @@ public class ChapterActivity extends BaseActivity {
         mDataModel = DataModel.getInstance();
         mChapters = mDataModel.getChaptersForBook(mBook);
         HotFixRecyclerView hotFixRecyclerView = (HotFixRecyclerView) findViewById(R.id.recycling_view);
-        RecyclerView.LayoutManager articlesLayoutManager;
+        RecyclerView.LayoutManager chaptersLayoutManager;
 
         // Tablets use a landscape, sideways-scrolling grid. With horizontal orientation the span
         // count is the number of chapters stacked in each column, e.g. 3 gives columns of three.
         if (Utils.isTablet(this) || Utils.isTablet7(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            articlesLayoutManager = new GridLayoutManager(this, NUMBER_OF_CHAPTERS_PER_COLUMN);
-            ((GridLayoutManager) articlesLayoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
-            hotFixRecyclerView.setLayoutManager(articlesLayoutManager);
+            chaptersLayoutManager = new GridLayoutManager(this, NUMBER_OF_CHAPTERS_PER_COLUMN);
+            ((GridLayoutManager) chaptersLayoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
+            hotFixRecyclerView.setLayoutManager(chaptersLayoutManager);
             findViewById(R.id.edited_images_button).setVisibility(View.VISIBLE);
             findViewById(R.id.edited_images_button).setOnClickListener(new OnEditedClickListener());
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            articlesLayoutManager = new LinearLayoutManager(this);
-            hotFixRecyclerView.setLayoutManager(articlesLayoutManager);
+            chaptersLayoutManager = new LinearLayoutManager(this);
+            hotFixRecyclerView.setLayoutManager(chaptersLayoutManager);
             findViewById(R.id.edited_images_button).setVisibility(View.GONE);
         }
 
